@@ -1,0 +1,47 @@
+package com.qualadex.onesait.segittur.model;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.Table;
+
+/**
+ * Link row between a parent and a child destination. It owns both foreign keys, so
+ * Destination.childRelations and parentRelations change only through these fields. Both are
+ * required, and a row with either side unset fails on insert.
+ */
+@Entity
+@Table(name = "DESTINO_MULTIDESTINO")
+public class DestinationMultiDestination extends BaseEntity {
+	
+	public DestinationMultiDestination() {
+	}
+
+	@ManyToOne
+	@JoinColumn(name = "destino_padre", referencedColumnName = "id", nullable = false)
+	private Destination parentDestination;
+	
+	@ManyToOne
+	@JoinColumn(name = "destino_hijo", referencedColumnName = "id", nullable = false)
+	private Destination childDestination;
+
+	public Destination getParentDestination() {
+		return parentDestination;
+	}
+
+	public void setParentDestination(Destination parentDestination) {
+		this.parentDestination = parentDestination;
+	}
+
+	public Destination getChildDestination() {
+		return childDestination;
+	}
+
+	public void setChildDestination(Destination childDestination) {
+		this.childDestination = childDestination;
+	}
+
+
+
+	
+}
