@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.camunda.community.rest.client.api.ExecutionApi;
 import org.camunda.community.rest.client.api.GroupApi;
@@ -248,7 +248,7 @@ public class CamundaService {
 					null, false, false, null, null, null, null, null, null, null,
 					null, null, null, null, null, null, null, null, null, null,
 					null, false, null, null, null, null, null, null, null, null,
-					null, null, null, null, null, null, null, null, null, null,
+					null, null, null, null, null, null, null, null, null,
 					null, null, false, false, false, false, true, false, null, null,
 					null, false, false, null);
 				tasks = count.getCount();
@@ -278,7 +278,7 @@ public class CamundaService {
 					null, false, false, null, null, null, null, null, null, null,
 					null, null, null, null, null, null, null, null, null, null,
 					null, false, null, null, null, null, null, null, null, null,
-					null, null, null, null, null, null, null, null, null, null,
+					null, null, null, null, null, null, null, null, null,
 					null, null, false, false, false, false, true, false, null, null,
 					null, false, false, null);
 				tasks = count.getCount();
@@ -310,7 +310,7 @@ public class CamundaService {
 					null, true, false, null, null, null, null, null, null, null,
 					null, null, null, null, null, null, null, null, null, null,
 					null, false, null, null, null, null, null, null, null, null,
-					null, null, null, null, null, null, null, null, null, null,
+					null, null, null, null, null, null, null, null, null,
 					null, null, false, false, false, false, false, false, null, null,
 					null, false, false, null);
 				tasks = count.getCount();
@@ -408,7 +408,7 @@ public class CamundaService {
 						null, false, false, null, null, null, null, null, null, null,
 						null, null, null, null, null, null, null, null, null, null,
 						null, false, null, null, null, null, null, null, null, null,
-						null, null, null, null, null, null, null, null, null, null,
+						null, null, null, null, null, null, null, null, null,
 						null, null, false, false, false, false, false, false, null, null,
 						null, false, false, null, null, null, null, null);
 				retry = 0;
@@ -456,7 +456,7 @@ public class CamundaService {
 						null, false, false, null, null, null, null, null, null, null,
 						null, null, null, null, null, null, null, null, null, null,
 						null, false, null, null, null, null, null, null, null, null,
-						null, null, null, null, null, null, null, null, null, null,
+						null, null, null, null, null, null, null, null, null,
 						null, null, false, false, false, false, false, false, null, null,
 						null, false, false, null, null, null, null, null);
 				retry = 0;
@@ -590,7 +590,6 @@ public class CamundaService {
 						null, //
 						null, //
 						(String) properties.getOrDefault("created", null), //
-						null, //
 						null, //
 						null, //
 						null, //
@@ -748,7 +747,6 @@ public class CamundaService {
 						null, //
 						null, //
 						null, //
-						null, //
 						(String) properties.getOrDefault("delegationState", null), //
 						null, //
 						null, //
@@ -793,7 +791,7 @@ public class CamundaService {
 						null, false, false, null, null, null, null, null, null, null,
 						null, null, null, null, null, null, null, null, null, null,
 						null, false, null, null, null, null, null, null, null, null,
-						null, null, null, null, null, null, null, null, null, null,
+						null, null, null, null, null, null, null, null, null,
 						null, null, false, false, false, false, true, false, null, null,
 						null, false, false, null);
 				retry = 0;
