@@ -9,9 +9,9 @@ import io.swagger.v3.oas.annotations.media.Schema.AccessMode;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.experimental.SuperBuilder;
 
 /**
  * Null fields are left out of the JSON, but the four boolean flags are primitives and so are
@@ -19,7 +19,7 @@ import lombok.NoArgsConstructor;
  */
 @JsonInclude(Include.NON_NULL)
 @Data
-@Builder
+@SuperBuilder
 @NoArgsConstructor
 @AllArgsConstructor
 public class Role {
