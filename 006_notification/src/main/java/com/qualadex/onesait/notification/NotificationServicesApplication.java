@@ -16,7 +16,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @SpringBootApplication
 @EnableAutoConfiguration
 @EnableCaching
-@ComponentScan( basePackages = "es.indra.indramind" , lazyInit=false)
+@ComponentScan( basePackages = "com.qualadex.onesait.notification" , lazyInit=false)
 @EnableJpaAuditing
 @EnableMongoAuditing
 @EnableAsync

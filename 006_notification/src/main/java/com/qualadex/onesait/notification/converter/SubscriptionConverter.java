@@ -16,8 +16,8 @@ import org.mapstruct.Named;
 import org.mapstruct.factory.Mappers;
 
 /**
- * MapStruct generates the implementation of this interface at build time; only the two default
- * methods are written by hand.
+ * Implemented by SubscriptionConverterImpl, kept in the sources like the other converters; the two
+ * default methods map the tags.
  */
 @Mapper
 public interface SubscriptionConverter {

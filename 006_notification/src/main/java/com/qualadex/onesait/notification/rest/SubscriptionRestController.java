@@ -67,13 +67,15 @@ public class SubscriptionRestController {
 	}
 
 	/**
-	 * Audited as UNSUBSCRIBE. The response body is whatever subscriptionService.get returns for
-	 * this subscriber.
+	 * Audited as UNSUBSCRIBE. The response body is the subscription as it was before the delete;
+	 * an unknown subscriber gets 404.
 	 */
 	@AuditEvent(operationType = "UNSUBSCRIBE", component = "C1", service = "COMMUNICATION_MANAGER")
 	@DeleteMapping(value="subscriber/{subscriberId}")
 	public ResponseEntity<SubscriptionDTO> deleteBySubscriber(@PathVariable("subscriberId") String subscriberId) {
-		return ResponseEntity.ok(subscriptionService.get(subscriberId));
+		final SubscriptionDTO subscription = subscriptionService.get(subscriberId);
+		subscriptionService.delete(subscriberId);
+		return ResponseEntity.ok(subscription);
 	}
 	
 }

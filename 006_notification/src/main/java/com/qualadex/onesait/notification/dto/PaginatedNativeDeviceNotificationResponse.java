@@ -1,0 +1,14 @@
+package com.qualadex.onesait.notification.dto;
+
+import java.util.List;
+
+import lombok.Builder;
+import lombok.Data;
+
+@Data
+@Builder
+public class PaginatedNativeDeviceNotificationResponse {
+
+	private int totalCount;
+	private List<NativeDeviceNotificationDTO> notifications;
+}

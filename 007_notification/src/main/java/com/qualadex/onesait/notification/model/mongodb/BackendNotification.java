@@ -1,0 +1,14 @@
+package com.qualadex.onesait.notification.model.mongodb;
+
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class BackendNotification extends Notification {
+
+	private Map<String, String> additionalProperties;
+	private String subscriberId;
+}
