@@ -178,22 +178,31 @@ public class BpmAuditListener implements HistoryEventHandler {
 		// Data based on operation type
 		ObjectNode data = mapper.createObjectNode();
 
-		// A completion already carries the task fields on its history entity, so no engine query
-		// is needed.
+		// A completion carries the task fields on its history entity; only its start time is missing
+		// when the task was created in an earlier command, and is then read from the task's history.
 		if ("COMPLETE_TASK".equals(operationType) && historicTask != null) {
 			// More detailed information using HistoricTaskInstanceEventEntity
+			Date startTime = historicTask.getStartTime();
+			if (startTime == null) {
+				try {
+					startTime = ProcessEngines.getDefaultProcessEngine().getHistoryService().createHistoricTaskInstanceQuery()
+							.taskId(historicTask.getTaskId()).singleResult().getStartTime();
+				} catch (Exception e) {
+					log.warn("Couldn't obtain start time of task {}: {}", historicTask.getTaskId(), e.getMessage());
+				}
+			}
 			data.put("task_id", historicTask.getTaskId());
 			data.put("task_name", historicTask.getName());
 			data.put("assignee", historicTask.getAssignee());
 			data.put("due_date", historicTask.getDueDate() != null ? historicTask.getDueDate().toString() : null);
 			data.put("priority", historicTask.getPriority());
-			data.put("start_time", historicTask.getStartTime() != null ? historicTask.getStartTime().toString() : null);
+			data.put("start_time", startTime != null ? startTime.toString() : null);
 			data.put("end_time", historicTask.getEndTime() != null ? historicTask.getEndTime().toString() : null);
 
 			// Duration appears only when both times are known. For example, start 1000 ms and end
 			// 4500 ms give 3500.
-			if (historicTask.getStartTime() != null && historicTask.getEndTime() != null) {
-				long duration = historicTask.getEndTime().getTime() - historicTask.getStartTime().getTime();
+			if (startTime != null && historicTask.getEndTime() != null) {
+				long duration = historicTask.getEndTime().getTime() - startTime.getTime();
 				data.put("duration_millis", duration);
 			}
 
@@ -202,7 +211,7 @@ public class BpmAuditListener implements HistoryEventHandler {
 			// not found or the query fails, the payload is still sent with empty data.
 			try {
 				TaskService taskService = ProcessEngines.getDefaultProcessEngine().getTaskService();
-				Task taskObj = taskService.createTaskQuery().taskId(task).singleResult();
+				Task taskObj = taskService.createTaskQuery().taskId(task).initializeFormKeys().singleResult();
 				if (taskObj != null) {
 					data.put("task_id", taskObj.getId());
 					data.put("task_name", taskObj.getName());
