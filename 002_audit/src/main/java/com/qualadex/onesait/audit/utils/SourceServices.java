@@ -40,7 +40,8 @@ public class SourceServices {
 			return "Unknown";
 		}
 		try {
-			String[] tokenDivision = token.split("\\.");
+			// -1 keeps the empty signature part of an unsigned JWT ("header.payload.")
+			String[] tokenDivision = token.split("\\.", -1);
 			if (tokenDivision.length != 3) {
 				// Invalid JWT Token
 				return "Unknown";
