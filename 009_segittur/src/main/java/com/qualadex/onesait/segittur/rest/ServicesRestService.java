@@ -141,9 +141,9 @@ public class ServicesRestService {
 		@org.springframework.web.bind.annotation.RequestBody(required = false) Map<String, Object> filterRequest,
 		@ParameterObject Pageable pageable) {
 
-		// filterRequest is null when no body is sent and is passed on unchanged; the date format
-		// in the docs is not checked here. Pageable is built from the page, size and sort query
-		// parameters.
+		// filterRequest is null when no body is sent and is passed on unchanged (the service reads
+		// it as no filters); the date format in the docs is not checked here. Pageable is built
+		// from the page, size and sort query parameters.
 		DestinationServiceWrapper destinations = servicesService.getDestinationsByServiceIdentifier(filterRequest, serviceIdentifier, pageable);
 		return ResponseEntity.ok(destinations);
 	}

@@ -169,6 +169,9 @@ public class DestinationServiceImpl implements DestinationService {
 			// Buscar el parentManager en la base de datos
 			destinationToSave.setParentManager(
 					destinationRepository.findByIdentifier(destination.getParentManager().getIdentifier()));
+		} else {
+			// Drops the unsaved copy the converter made of a sent parent manager.
+			destinationToSave.setParentManager(null);
 		}
 
 		// Guardar el destino
@@ -224,8 +227,8 @@ public class DestinationServiceImpl implements DestinationService {
 			}
 
 			// Validar la relación padre-hijo
-			boolean isChild = destination.getParentRelations().stream()
-					.anyMatch(r -> r.getParentDestination().getIdentifier().equals(parentDestinationIdentifier));
+			boolean isChild = destinationRepository.findAllChildIdentifiers(parentDestinationIdentifier)
+					.contains(destinationIdentifier);
 			if (!isChild) {
 				throw new RestException(destinationMessage + destinationIdentifier
 						+ " is not a child of parent " + parentDestinationIdentifier, 400);
@@ -662,6 +665,7 @@ public class DestinationServiceImpl implements DestinationService {
 	 * @return A paginated response wrapper containing the filtered destinations
 	 */
 	@Override
+	@Transactional
 	public DestinationsWrapper getFilteredDestinations(Map<String, Object> filterRequest, Pageable pageable) {
 		// A null body is treated as empty: every filter off, paging from the pageable, sorting by
 		// name ascending.
@@ -917,6 +921,7 @@ public class DestinationServiceImpl implements DestinationService {
 	 * "state" in additionalProperties. Gives 404 when not found.
 	 */
 	@Override
+	@Transactional
 	public Destination getDestinationDetails(String destinationIdentifier, boolean includeServices,
 			boolean includeChildren, boolean includeParents) {
 
@@ -1332,6 +1337,7 @@ public class DestinationServiceImpl implements DestinationService {
 	 * services are added only with includeServices and carry no destinationFather.
 	 */
 	@Override
+	@Transactional
 	public DestinationsWrapper getFilteredDestinationsByDestinationId(Map<String, Object> filterRequest,
 			Pageable pageable) {
 		if (filterRequest == null) {

@@ -10,6 +10,8 @@ import com.qualadex.onesait.segittur.repositories.DestinationRepository;
 import com.qualadex.onesait.segittur.repositories.ServiceRepository;
 import com.qualadex.onesait.segittur.services.ServicesService;
 
+import jakarta.transaction.Transactional;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -199,9 +201,13 @@ public class ServicesServiceImpl implements ServicesService {
 	 * service. The page number in the response is 1-based.
 	 */
 	@Override
+	@Transactional
 	public DestinationServiceWrapper getDestinationsByServiceIdentifier(
 			Map<String, Object> filterRequest, String serviceIdentifier,
 			Pageable pageable) {
+		if (filterRequest == null) {
+			filterRequest = Collections.emptyMap();
+		}
 
 		// Extract the page number from filterRequest, or use the value from
 		// pageable
