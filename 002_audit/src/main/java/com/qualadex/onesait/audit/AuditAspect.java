@@ -21,6 +21,8 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.reflect.MethodSignature;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
@@ -35,6 +37,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 @Component
 @Lazy
 public class AuditAspect {
+
+    private static final Logger log = LoggerFactory.getLogger(AuditAspect.class);
 
     @Autowired
     SourceServices sourcesService;
@@ -66,11 +70,11 @@ public class AuditAspect {
 		// RequestContextHolder holds attributes only on a thread that is serving a web request.
 		ServletRequestAttributes attrs = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
 		HttpServletRequest request = attrs != null ? attrs.getRequest() : null;
-		if(request == null) {
-			String unknown = "Unknown";
+		String authHeader = null;
+		if(request != null) {
+			// Extract bearer token
+			authHeader = request.getHeader("Authorization");
 		}
-		// Extract bearer token
-		String authHeader = request.getHeader("Authorization");
 		// When it starts with "Bearer ", the whole header, prefix included, is passed on as the
 		// token. An absent header or another scheme becomes "Unknown", and that is what
 		// extractUsernameFromToken receives.
@@ -78,16 +82,22 @@ public class AuditAspect {
 
         // The target runs first so its return value can go into the Response section of the
         // record.
+        Object result;
         try {
-            Object result = joinPoint.proceed();
-            ObjectNode auditLog = nodeLogic(joinPoint,auditEvent,request,result,token,"SUCCESS");
-            auditLogHandler.handle(auditLog.toPrettyString());
-            return result;
+            result = joinPoint.proceed();
         } catch (Exception ex) {
             ObjectNode auditLog = nodeLogic(joinPoint,auditEvent,request,null,token,"ERROR");
             auditLogHandler.handle(auditLog.toPrettyString());
             throw ex;
         }
+        // A record that cannot be built or handled does not turn a successful call into an error.
+        try {
+            ObjectNode auditLog = nodeLogic(joinPoint,auditEvent,request,result,token,"SUCCESS");
+            auditLogHandler.handle(auditLog.toPrettyString());
+        } catch (RuntimeException auditFailure) {
+            log.error("Could not write the audit record", auditFailure);
+        }
+        return result;
 
     }
 
@@ -116,7 +126,7 @@ public class AuditAspect {
         // below.
         String operationType = mainNodeServices.getOperationType(joinPoint, config, apiEntity);
         //General node
-        ObjectNode mainNode = createBaseAuditNode(joinPoint,operationResult,token,operationType);
+        ObjectNode mainNode = createBaseAuditNode(joinPoint,request,operationResult,token,operationType);
 
         //Field node
 		//Entity config
@@ -151,12 +161,13 @@ public class AuditAspect {
 	 * Creates the main structure for all the audit data
 	 * 
 	 * @param joinPoint {@link JoinPoint}
+	 * @param request {@link HttpServletRequest}, null off a web request
 	 * @param operationResult {@link String}
 	 * @param token {@link String}
 	 * @param operationType {@link String}
 	 * @return an object with all the information that applies to allways
 	 */
-	private ObjectNode createBaseAuditNode(JoinPoint joinPoint,String operationResult,String token,String operationType) {
+	private ObjectNode createBaseAuditNode(JoinPoint joinPoint,HttpServletRequest request,String operationResult,String token,String operationType) {
 		
 		// One clock read feeds both timestamp_data and formatted_timestamp, so the two always
 		// agree.
@@ -172,8 +183,8 @@ public class AuditAspect {
 		// Service
 		node.put("service", config.getService());
 
-		// Remote address is fixed to the loopback address
-		node.put("remote_address", "127.0.0.1");
+		// Remote address of the client; the loopback address off a web request
+		node.put("remote_address", request != null ? request.getRemoteAddr() : "127.0.0.1");
 		// Operation Type
 		node.put("operation_type", operationType);
         // Gives "Unknown" when the method has no Operation annotation or its summary is empty.

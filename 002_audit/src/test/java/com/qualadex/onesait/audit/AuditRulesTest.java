@@ -9,12 +9,15 @@ import com.qualadex.onesait.audit.configuration.AuditEventConfiguration.EntityCo
 import com.qualadex.onesait.audit.configuration.AuditEventConfiguration.EntityFields;
 import com.qualadex.onesait.audit.utils.MainNodeService;
 import com.qualadex.onesait.audit.utils.OtherNodeService;
+import com.qualadex.onesait.audit.utils.SourceServices;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.junit.jupiter.api.Test;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -93,6 +96,9 @@ class AuditRulesTest {
 
 		@PostMapping("/{id}/services")
 		public void addServices(@PathVariable("id") String id) {}
+
+		@PutMapping("/{id}/group")
+		public void regroup(@PathVariable("id") String id, @RequestBody Map<String, Object> group) {}
 	}
 
 	static String operationType(String methodName) {
@@ -116,5 +122,29 @@ class AuditRulesTest {
 	@Test
 	void subEntityCustomOperationOverridesDerivedType() {
 		assertEquals("Regroup destinations", operationType("createOrUpdateGroup"));
+	}
+
+	@Test
+	void auditOffAWebRequestRecordsTheBodyArgumentAsRequest() throws Throwable {
+		ProceedingJoinPoint joinPoint = mock(ProceedingJoinPoint.class);
+		MethodSignature signature = mock(MethodSignature.class);
+		when(joinPoint.getSignature()).thenReturn(signature);
+		when(joinPoint.getTarget()).thenReturn(new Destinations());
+		when(signature.getMethod()).thenReturn(Destinations.class.getMethod("regroup", String.class, Map.class));
+		when(signature.getParameterNames()).thenReturn(new String[] { "id", "group" });
+		when(joinPoint.getArgs()).thenReturn(new Object[] { "MAD", Map.of("name", "Madrid") });
+		when(joinPoint.proceed()).thenReturn("done");
+		List<String> records = new ArrayList<>();
+		AuditAspect aspect = new AuditAspect(config(), records::add);
+		aspect.sourcesService = new SourceServices();
+		aspect.fieldServices = fields;
+		aspect.mainNodeServices = new MainNodeService();
+
+		// No request is bound to this thread, as in a scheduled job.
+		assertEquals("done", aspect.audit(joinPoint, null));
+		var record = JSON.readTree(records.get(0));
+		assertEquals("Unknown", record.get("user").asText());
+		assertEquals("MAD", record.at("/Params/id").asText());
+		assertEquals("Madrid", record.at("/Request/name").asText());
 	}
 }

@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletRequest;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -17,6 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 
 @Component
@@ -82,12 +84,14 @@ public class SourceServices {
 		if (configParams == null || configParams.isEmpty()) {
 			return params;
 		} else {
-			// We detect all params by request name
-			request.getParameterMap().forEach((key, values) -> {
-				if (configParams.contains(key) && values.length > 0) {
-					params.put(key, values[0]);
-				}
-			});
+			// We detect all params by request name (there is no request off a web request)
+			if (request != null) {
+				request.getParameterMap().forEach((key, values) -> {
+					if (configParams.contains(key) && values.length > 0) {
+						params.put(key, values[0]);
+					}
+				});
+			}
 
 			// Now we are recording all params by path (name)
 			MethodSignature signature = (MethodSignature) joinPoint.getSignature();
@@ -121,17 +125,18 @@ public class SourceServices {
 	}
 
 	/**
-	 * Gets the body of the request from the user
+	 * Gets the body of the request from the user: the argument annotated with RequestBody
 	 * 
 	 * @param joinPoint - Has the information about the service invoked
 	 * @return Body of the request in Json format
 	 */
 	public JsonNode getRequest(JoinPoint joinPoint) {
 		Object[] arguments = joinPoint.getArgs();
+		Annotation[][] annotations = ((MethodSignature) joinPoint.getSignature()).getMethod().getParameterAnnotations();
 
-		for (Object arg : arguments) {
-			if (arg != null) {
-				return objectMapper.valueToTree(arg);
+		for (int i = 0; i < arguments.length; i++) {
+			if (arguments[i] != null && Arrays.stream(annotations[i]).anyMatch(RequestBody.class::isInstance)) {
+				return objectMapper.valueToTree(arguments[i]);
 			}
 		}
 		return objectMapper.createObjectNode();

@@ -1,6 +1,6 @@
 package com.qualadex.onesait.segittur.model;
 
-import com.fasterxml.jackson.annotation.JsonBackReference;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
 import jakarta.persistence.CascadeType;
@@ -159,7 +159,7 @@ public class Destination extends BaseEntity {
 		return destinationServices;
 	}
 
-	// Serialized forward. parentRelations below is the back side and is left out of JSON, which
+	// Serialized forward. Each link row leaves out its parentDestination, the back side, which
 	// stops the link from looping.
 	@OneToMany(mappedBy = "parentDestination", cascade = CascadeType.ALL, fetch = FetchType.LAZY)
 	@JsonManagedReference
@@ -172,13 +172,13 @@ public class Destination extends BaseEntity {
 	// Also cascaded, so removing a destination removes link rows where it is either the parent or
 	// the child.
 	@OneToMany(mappedBy = "childDestination", cascade = CascadeType.ALL, fetch = FetchType.LAZY)
-	@JsonBackReference
+	@JsonIgnore
 	private final Set<DestinationMultiDestination> parentRelations = new HashSet<>();
 
 	// Self-reference through id_padre_gestor. It is loaded lazily and omitted from JSON output.
 	@JoinColumn(name = "id_padre_gestor")
 	@ManyToOne(fetch = FetchType.LAZY)
-	@JsonBackReference
+	@JsonIgnore
 	private Destination parentManager;
 
 	public Set<DestinationMultiDestination> getParentRelations() {

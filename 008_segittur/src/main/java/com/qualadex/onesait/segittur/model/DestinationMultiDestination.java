@@ -1,5 +1,7 @@
 package com.qualadex.onesait.segittur.model;
 
+import com.fasterxml.jackson.annotation.JsonBackReference;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
@@ -17,8 +19,10 @@ public class DestinationMultiDestination extends BaseEntity {
 	public DestinationMultiDestination() {
 	}
 
+	// Back side of Destination.childRelations: left out of JSON and set from it when read.
 	@ManyToOne
 	@JoinColumn(name = "destino_padre", referencedColumnName = "id", nullable = false)
+	@JsonBackReference
 	private Destination parentDestination;
 	
 	@ManyToOne

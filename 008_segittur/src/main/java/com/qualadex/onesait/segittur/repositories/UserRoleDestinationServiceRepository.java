@@ -62,8 +62,9 @@ public interface UserRoleDestinationServiceRepository extends JpaRepository<User
 	           "JOIN urds.user u " +
 	           "JOIN urds.role r " +
 	           "JOIN urds.service s " +
+	           "LEFT JOIN urds.destination d " +
 	           "WHERE (:username IS NULL OR LOWER(u.userId) LIKE LOWER(CONCAT('%', :username, '%'))) " +
-	           "AND (:destinationIdentifier IS NULL OR urds.destination.identifier = :destinationIdentifier) ")
+	           "AND (:destinationIdentifier IS NULL OR d.identifier = :destinationIdentifier) ")
 	Page<UserRoleDestinationService> findFilteredUsers(
 	        @Param("username") String username,
 	        @Param("destinationIdentifier") String destinationIdentifier,

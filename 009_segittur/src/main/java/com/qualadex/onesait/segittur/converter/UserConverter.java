@@ -22,23 +22,24 @@ public interface UserConverter {
 	 */
 	@Mappings({
 		@Mapping(target = "username", source = "user.userId"),
-		@Mapping(target = "name", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\")[0] : user.getFullName())"),
-		@Mapping(target = "lastName", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\")[1] : null)"),
+		@Mapping(target = "name", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\", -1)[0] : user.getFullName())"),
+		@Mapping(target = "lastName", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\", -1)[1] : null)"),
 		@Mapping(target = "updatedAt", expression = "java(new java.util.Date())"),
 	})
 	User convertUserToUserDto(com.qualadex.onesait.segittur.model.User user);
 	
 	@Mappings({
 		@Mapping(target = "username", source = "user.userId"),
-		@Mapping(target = "name", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\")[0] : user.getFullName())"),
-		@Mapping(target = "lastName", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\")[1] : null)"),
+		@Mapping(target = "name", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\", -1)[0] : user.getFullName())"),
+		@Mapping(target = "lastName", expression = "java(user.getFullName().contains(\"/\") ?  user.getFullName().split(\"/\", -1)[1] : null)"),
 	})
 	UserExtended convertUserToUserExtendedDto(com.qualadex.onesait.segittur.model.User user);
 	
 	
 	/**
 	 * Builds a new user with the ROLE_USER role. fullName joins name and lastName with a slash,
-	 * the form the read mappings split. Status, avatar and audit fields are left unset.
+	 * the form the read mappings split, or is the name alone without a lastName. Status, avatar
+	 * and audit fields are left unset.
 	 */
 	@Mappings({
 		@Mapping(target = "active", ignore = true),
@@ -48,7 +49,7 @@ public interface UserConverter {
 		@Mapping(target = "extraFields", ignore = true),
 		@Mapping(target = "updatedAt", ignore = true),
 		@Mapping(target = "userId", source = "user.username"),
-		@Mapping(target = "fullName", expression = "java(user.getName() + \"/\" + user.getLastName() )"),
+		@Mapping(target = "fullName", expression = "java(user.getLastName() != null ? user.getName() + \"/\" + user.getLastName() : user.getName() )"),
 		@Mapping(target = "role", expression = "java( new com.qualadex.onesait.segittur.model.PlatformRole(com.qualadex.onesait.segittur.model.PlatformRole.Type.ROLE_USER) )"),
 
 	})
@@ -68,7 +69,7 @@ public interface UserConverter {
 	        ),
 	        @Mapping(
 	                target = "fullName",
-	                expression = "java(userCreate.getName() + \"/\" + userCreate.getLastName())"
+	                expression = "java(userCreate.getLastName() != null ? userCreate.getName() + \"/\" + userCreate.getLastName() : userCreate.getName())"
 	        ),
 	        @Mapping(
 	                target = "role",

@@ -29,9 +29,10 @@ public class UserConverterImpl implements UserConverter {
         user1.setExtraFields( user.getExtraFields() );
         user1.setCreatedAt( user.getCreatedAt() );
         // Name is the text before the first slash of fullName and lastName the text after it.
-        // "First/Last" gives "First" and "Last", while "First" gives "First" and null.
-        user1.setName( user.getFullName().contains("/") ?  user.getFullName().split("/")[0] : user.getFullName() );
-        user1.setLastName( user.getFullName().contains("/") ?  user.getFullName().split("/")[1] : null );
+        // "First/Last" gives "First" and "Last", "First/" gives "First" and "", while "First"
+        // gives "First" and null.
+        user1.setName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[0] : user.getFullName() );
+        user1.setLastName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[1] : null );
         // This is the time of conversion, not the entity's stored update time; the extended DTO
         // below copies the stored one.
         user1.setUpdatedAt( new Date() );
@@ -53,8 +54,8 @@ public class UserConverterImpl implements UserConverter {
         userExtended.setExtraFields( user.getExtraFields() );
         userExtended.setCreatedAt( user.getCreatedAt() );
         userExtended.setUpdatedAt( user.getUpdatedAt() );
-        userExtended.setName( user.getFullName().contains("/") ?  user.getFullName().split("/")[0] : user.getFullName() );
-        userExtended.setLastName( user.getFullName().contains("/") ?  user.getFullName().split("/")[1] : null );
+        userExtended.setName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[0] : user.getFullName() );
+        userExtended.setLastName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[1] : null );
 
         return userExtended;
     }
@@ -72,8 +73,9 @@ public class UserConverterImpl implements UserConverter {
         // The password is carried into the entity only on this path; the UserUpdate mappings carry
         // none.
         user1.setPassword( user.getPassword() );
-        // Joined with a slash so the read mappings can split it back into name and lastName.
-        user1.setFullName( user.getName() + "/" + user.getLastName() );
+        // Joined with a slash so the read mappings can split it back into name and lastName; without
+        // a lastName the name stands alone.
+        user1.setFullName( user.getLastName() != null ? user.getName() + "/" + user.getLastName() : user.getName() );
         user1.setRole( new com.qualadex.onesait.segittur.model.PlatformRole(com.qualadex.onesait.segittur.model.PlatformRole.Type.ROLE_USER) );
 
         return user1;
@@ -90,7 +92,7 @@ public class UserConverterImpl implements UserConverter {
         userUpdate.setUsername( userCreate.getUsername() );
         userUpdate.setMail( userCreate.getEmail() );
         userUpdate.setExtraFields( userCreate.getExtraFields() );
-        userUpdate.setFullName( userCreate.getName() + "/" + userCreate.getLastName() );
+        userUpdate.setFullName( userCreate.getLastName() != null ? userCreate.getName() + "/" + userCreate.getLastName() : userCreate.getName() );
         // Fixed role, ignoring any role in the request.
         userUpdate.setRole( "ROLE_USER" );
         

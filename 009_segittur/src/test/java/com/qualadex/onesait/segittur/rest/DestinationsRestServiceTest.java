@@ -3,7 +3,10 @@ package com.qualadex.onesait.segittur.rest;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualadex.onesait.segittur.dto.DestinationsWrapper;
+import com.qualadex.onesait.segittur.model.Destination;
+import com.qualadex.onesait.segittur.model.DestinationMultiDestination;
 import com.qualadex.onesait.segittur.services.DestinationService;
 
 import java.util.ArrayList;
@@ -44,6 +47,9 @@ class DestinationsRestServiceTest {
 
 	@Autowired
 	private DestinationService destinationService;
+
+	@Autowired
+	private ObjectMapper json;
 
 	private final String k = "t3" + Long.toString(System.currentTimeMillis() % 100000000L, 36);
 	private final String p = k + "P", c1 = k + "C1", c2 = k + "C2", x = k + "X", sa = k + "A", sb = k + "B";
@@ -90,6 +96,25 @@ class DestinationsRestServiceTest {
 		create(k + "Y", "_y", true, p, "");
 		assertThat(get(k + "Y", "").getBody().get("parentManager").isNull()).isTrue();
 		assertThat(get(c1, "").getBody().path("parentManager").path("identifier").asText()).isEqualTo(p);
+	}
+
+	@Test
+	void destinationModelWithChildLinksRoundTripsThroughJson() throws Exception {
+		Destination parent = new Destination(), child = new Destination();
+		parent.setIdentifier(p);
+		child.setIdentifier(c1);
+		DestinationMultiDestination link = new DestinationMultiDestination();
+		link.setParentDestination(parent);
+		link.setChildDestination(child);
+		parent.getChildRelations().add(link);
+		child.getParentRelations().add(link);
+		child.setParentManager(parent);
+
+		Destination read = json.readValue(json.writeValueAsString(parent), Destination.class);
+		assertThat(read.getChildRelations()).singleElement().satisfies(l -> {
+			assertThat(l.getParentDestination()).isSameAs(read);
+			assertThat(l.getChildDestination().getIdentifier()).isEqualTo(c1);
+		});
 	}
 
 	@Test

@@ -124,6 +124,10 @@ class RolesAndSecurityRestServiceTest {
 	@Test
 	void updateKeepsAndAddsServiceLinksAndDropsTheRest() {
 		post(Map.of("name", x + "_UPD", "services", svc(s1, s2)));
+		// Without the serviceRole flag, a role given services stays a service role, as on create.
+		assertThat(put(x + "_UPD", Map.of("name", x + "_UPD", "services", svc(s1, s2)))).isEqualTo(200);
+		assertThat(mine("").stream().filter(r -> r.getName().equals(x + "_UPD")).findFirst().orElseThrow().getServices())
+				.extracting(ServiceDTO::getIdentifier).containsExactlyInAnyOrder(s1, s2);
 		assertThat(put(x + "_UPD", Map.of("name", x + "_UPD", "serviceRole", true, "services", svc(s2, s3)))).isEqualTo(200);
 		assertThat(links(x + "_UPD")).containsExactlyInAnyOrder(s2, s3);
 		assertThat(put(x + "_UPD", Map.of("name", x + "_UPD"))).isEqualTo(200);

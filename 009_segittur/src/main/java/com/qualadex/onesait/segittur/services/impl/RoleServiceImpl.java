@@ -138,6 +138,8 @@ public class RoleServiceImpl implements RoleService {
         dbRole.setCompanyRole(role.isCompanyRole());
         dbRole.setOtherRole(role.isOtherRole());
         if (!CollectionUtils.isEmpty(role.getServices())) {
+            // As in create, a role given services is a service role.
+            dbRole.setServiceRole(true);
             for (ServiceDTO s : role.getServices()) {
                 com.qualadex.onesait.segittur.model.Service service = serviceRepository.findByIdentifier(s.getIdentifier());
                 if (service == null) {

@@ -505,8 +505,8 @@ public class UserServiceImpl implements UserService {
 		try {
 			// Chooses the activate or deactivate endpoint by the flag and sends an empty POST. Any
 			// failure, including an HTTP error status, becomes a 500.
-			String url = active ? String.format("%sapi/users/activate/%s", controlpanel, userId)
-					: String.format("%sapi/users/deactivate/%s", controlpanel, userId);
+			String url = active ? String.format("%s/api/users/activate/%s", controlpanel, userId)
+					: String.format("%s/api/users/deactivate/%s", controlpanel, userId);
 
 			this.client.post().uri(url).accept(MediaType.ALL).retrieve().toBodilessEntity();
 		} catch (Exception e) {

@@ -23,7 +23,6 @@ import org.hibernate.annotations.OnDeleteAction;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
-import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -37,7 +36,6 @@ import lombok.ToString;
 @Setter
 @AllArgsConstructor
 @NoArgsConstructor
-@EqualsAndHashCode(of = "id")
 public class TaskFilter {
 
 	@Id
@@ -50,6 +48,7 @@ public class TaskFilter {
 	@JoinColumn(name = "task_tray_id", nullable = false, foreignKey = @ForeignKey(name = "fk_task_tray_filter_task_tray"))
 	@JsonManagedReference
 	@JsonIgnore
+	@ToString.Exclude
 	private TaskTray taskTray;
 
 	/**
@@ -64,5 +63,19 @@ public class TaskFilter {
 
 	@Column(name = "value")
 	private String value;
+
+	/**
+	 * Equal by id once saved; unsaved filters (null id) are equal only to themselves, so a tray's
+	 * set keeps every new filter.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return this == o || (o instanceof TaskFilter other && id != null && id.equals(other.getId()));
+	}
+
+	@Override
+	public int hashCode() {
+		return TaskFilter.class.hashCode();
+	}
 
 }

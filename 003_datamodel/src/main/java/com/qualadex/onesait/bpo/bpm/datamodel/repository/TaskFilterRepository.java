@@ -20,13 +20,13 @@ public interface TaskFilterRepository extends JpaRepository<TaskFilter, UUID> {
      * The tray id is passed as a String. countQuery gives the page totals, so its WHERE clause
      * must stay the same as the main query's.
      */
-    @Query(value = "SELECT * FROM task_filter tf WHERE tf.task_tray_id.id = :taskTray ORDER BY id \n-- #pageable\n",
-            countQuery = "SELECT count(*) FROM task_filter tf WHERE tf.task_tray_id.id = :taskTray",
+    @Query(value = "SELECT * FROM task_filter tf WHERE tf.task_tray_id = cast(:taskTray as uuid) ORDER BY id \n-- #pageable\n",
+            countQuery = "SELECT count(*) FROM task_filter tf WHERE tf.task_tray_id = cast(:taskTray as uuid)",
             nativeQuery = true
     )
     Page<TaskFilter> findByTaskTray(@Param("taskTray") String taskTray, Pageable pageable);
     
-    @Query(value = "SELECT * FROM task_filter tf WHERE tf.task_tray_id.id = :taskTray",
+    @Query(value = "SELECT * FROM task_filter tf WHERE tf.task_tray_id = cast(:taskTray as uuid)",
             nativeQuery = true
     )
     List<TaskFilter> findAllByTaskTray(@Param("taskTray") String taskTray);
