@@ -40,6 +40,11 @@ public class NotificationHub {
 		return registration;
 	}
 
+	public Registration upsertRegistration(Registration registration) throws NotificationHubsException {
+		registrations.put(registration.getRegistrationId(), registration);
+		return registration;
+	}
+
 	public void createOrUpdateInstallation(Installation installation) throws NotificationHubsException {
 		installations.put(installation.getInstallationId(), installation);
 	}

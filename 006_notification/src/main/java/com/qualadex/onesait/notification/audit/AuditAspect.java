@@ -238,7 +238,8 @@ public class AuditAspect {
         }
 
         try {
-            Claims claims = Jwts.parserBuilder().build().parseClaimsJws(token).getBody();
+            // Only the user label is read: the signature is cut off and not verified, as no key is held here
+            Claims claims = Jwts.parserBuilder().build().parseClaimsJwt(token.substring(0, token.lastIndexOf('.') + 1)).getBody();
 
             // A token without a username claim yields null, not "unknown". Any parse failure falls
             // back to "unknown".

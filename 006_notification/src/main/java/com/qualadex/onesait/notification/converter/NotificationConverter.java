@@ -64,7 +64,7 @@ public interface NotificationConverter {
 
 	/**
 	 * The DTO's targetSubscriptionFields are stored in the entity's additionalProperties as a
-	 * sorted TreeMap.
+	 * sorted TreeMap (empty when the DTO has none).
 	 */
 	@Mapping(target = "additionalProperties", source = "deviceNotificationDTO.targetSubscriptionFields", qualifiedByName = "mapTargetSubscriptionFields")
 	DeviceNotification toEntity(DeviceNotificationDTO deviceNotificationDTO);
@@ -99,16 +99,18 @@ public interface NotificationConverter {
 	@Named("mapTargetSubscriptionFields")
 	default Map<String, String> mapMetaModel(Map<String, String> metaModelDefinition) {
 		Map<String, String> properties = new TreeMap<>();
-		metaModelDefinition.forEach((key, value) -> properties.put(key, value));
+		if (metaModelDefinition != null)
+			metaModelDefinition.forEach((key, value) -> properties.put(key, value));
 		return properties;
 	}
 
 	@Named("mapAdditionalProperties")
 	default Map<String, String> mapAdditionalProperties(Map<String, String> additionalProperties) {
 		Map<String, String> metaModel = new TreeMap<>();
-		additionalProperties.entrySet().forEach(p -> {
-			metaModel.put(p.getKey(), p.getValue());
-		});
+		if (additionalProperties != null)
+			additionalProperties.entrySet().forEach(p -> {
+				metaModel.put(p.getKey(), p.getValue());
+			});
 		return metaModel;
 	}
 

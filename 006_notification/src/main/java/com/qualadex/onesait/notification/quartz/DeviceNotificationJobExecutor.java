@@ -47,8 +47,8 @@ public class DeviceNotificationJobExecutor implements Job {
 
 			log.debug("New device job fired {}", notification.getNotificationId());
 
-			// Recurring jobs send a new notification linked to the original one
-			if (context.getNextFireTime() != null) {
+			// Recurring jobs send a new notification linked to the original one, also on their last firing
+			if (context.getNextFireTime() != null || context.getPreviousFireTime() != null) {
 				notification.setId(null);
 				notification.setParentNotificationId(notification.getNotificationId());
 				notification.setNotificationId(UUID.randomUUID().toString());

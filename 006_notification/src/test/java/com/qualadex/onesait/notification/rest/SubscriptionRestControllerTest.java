@@ -2,6 +2,7 @@ package com.qualadex.onesait.notification.rest;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasItems;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,11 +11,21 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jayway.jsonpath.JsonPath;
 import com.qualadex.onesait.notification.StandInsTest;
+import com.qualadex.onesait.notification.dto.DeviceNotificationDTO;
+import com.qualadex.onesait.notification.dto.NotificationDTO;
+import com.qualadex.onesait.notification.dto.SubscriptionDTO;
+import com.qualadex.onesait.notification.model.mongodb.DeviceNotification;
+import com.qualadex.onesait.notification.repositories.mongodb.NotificationRepository;
 import com.qualadex.onesait.notification.services.SubscriptionService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -34,6 +45,9 @@ class SubscriptionRestControllerTest extends StandInsTest {
 
 	@Autowired
 	private SubscriptionService subscriptionService;
+
+	@Autowired
+	private NotificationRepository notificationRepository;
 
 	@AfterEach
 	void removeSubscriptions() {
@@ -93,6 +107,8 @@ class SubscriptionRestControllerTest extends StandInsTest {
 		subscribe("n", "'@zone':'north'");
 		assertThat(match(true, "'@zone':'north','@floor':'2'")).containsExactly("n2");
 		assertThat(match(false, "'@zone':'north','@floor':'2'")).containsExactly("n", "n2", "s2");
+		mvc.perform(post("/api/subscriptions/match").param("extrictMatch", "true").contentType(MediaType.APPLICATION_JSON).content("{}"))
+				.andExpect(status().isOk()).andExpect(jsonPath("$[*].subscriberId", hasItems(p + "n2", p + "s2", p + "n")));
 	}
 
 	@Test
@@ -106,7 +122,10 @@ class SubscriptionRestControllerTest extends StandInsTest {
 	@Test
 	void unsubscribeDeletesAndBothCallsAreAudited() throws Exception {
 		subscribe("u", "'@k':'v'").andExpect(status().isOk());
-		mvc.perform(delete("/api/subscriptions/subscriber/" + p + "u")).andExpect(status().isOk())
+		Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+		String signedJwt = b64.encodeToString("{\"alg\":\"HS256\"}".getBytes()) + "."
+				+ b64.encodeToString(("{\"username\":\"" + p + "ana\"}").getBytes()) + ".c2lnbmF0dXJl";
+		mvc.perform(delete("/api/subscriptions/subscriber/" + p + "u").header("Authorization", "Bearer " + signedJwt)).andExpect(status().isOk())
 				.andExpect(jsonPath("$.notificationEndpoint").value("http://localhost/u"));
 		mvc.perform(get("/api/subscriptions/subscriber/" + p + "u")).andExpect(status().isNotFound());
 		for (int i = 0; i < 50 && AUDITS.stream().filter(a -> a.contains(p + "u")).count() < 2; i++) {
@@ -114,6 +133,43 @@ class SubscriptionRestControllerTest extends StandInsTest {
 		}
 		assertThat(AUDITS).filteredOn(a -> a.contains("\"subscriber\":\"" + p + "u\""))
 				.anySatisfy(a -> assertThat(a).contains("\"operation_type\":\"SUBSCRIBE\"", "\"operation_result\":\"SUCCESS\""))
-				.anySatisfy(a -> assertThat(a).contains("\"operation_type\":\"UNSUBSCRIBE\"", "\"operation_result\":\"SUCCESS\""));
+				.anySatisfy(a -> assertThat(a).contains("\"operation_type\":\"UNSUBSCRIBE\"", "\"operation_result\":\"SUCCESS\"", "\"user\":\"" + p + "ana\""));
+	}
+
+	/**
+	 * A device notification without target fields, sent twice to a subscriber whose endpoint answers 200 and one
+	 * whose endpoint answers 500: the second time both records exist already.
+	 */
+	@Test
+	void eachSubscriberKeepsItsOwnDeliveryState() throws Exception {
+		HttpServer endpoints = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		endpoints.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("bad") ? 500 : 200, -1);
+			ex.close();
+		});
+		endpoints.start();
+		try {
+			for (String id : List.of("ok", "bad")) {
+				SubscriptionDTO subscription = new SubscriptionDTO();
+				subscription.setSubscriberId(p + id);
+				subscription.setNotificationEndpoint("http://localhost:" + endpoints.getAddress().getPort() + "/" + id);
+				subscription.setSubscriptionFields(Map.of(p + "zone", "north"));
+				subscriptionService.subscribe(subscription);
+				made.add(p + id);
+			}
+			DeviceNotificationDTO notification = new DeviceNotificationDTO();
+			notification.setNotificationId(p);
+			notification.setType(NotificationDTO.Type.DEVICE);
+			for (int i = 0; i < 2; i++) {
+				subscriptionService.notifySubscriptors(notification, Map.of(p + "zone", "north"), true).get(30, TimeUnit.SECONDS);
+			}
+			assertThat(notification.getSubscriberId()).isNull();
+			assertThat(notificationRepository.findByNotificationId(p))
+					.extracting(n -> ((DeviceNotification) n).getSubscriberId() + "=" + n.getNotificationState())
+					.containsExactlyInAnyOrder(p + "ok=DELIVERED", p + "bad=FAILED");
+		} finally {
+			endpoints.stop(0);
+		}
 	}
 }

@@ -28,7 +28,8 @@ public class DynamicSubscriptionRepository {
     public List<Subscription> findByDynamicConditions(Map<String, String> conditions, boolean extrictSubscription) {
 
         StringBuilder queryJoinBuilder = new StringBuilder(BASE_QUERY);
-        StringBuilder queryBuilder = new StringBuilder(" WHERE ");
+        // No conditions means no WHERE clause, so every subscription is returned.
+        StringBuilder queryBuilder = new StringBuilder(conditions.isEmpty() ? "" : " WHERE ");
 
         if (!conditions.isEmpty()) {
             String conditionString = conditions.keySet().stream()

@@ -40,7 +40,7 @@ public class CustomMappingMongoConverter extends MappingMongoConverter {
 					// "_id" and "_class" are skipped because they are written by the store, not by
 					// the notification. A key counts as mapped only if the entity has a persistent
 					// property of that name.
-					if (!"_id".equals(key) && !"_class".equals(key) && !isMappedProperty(clazz, key)) {
+					if (!"_id".equals(key) && !"_class".equals(key) && !isMappedProperty(entity.getClass(), key)) {
 						// Values are kept as their toString form, so nested documents and numbers
 						// come back as strings.
 						additionalProperties.put(key, entry.getValue().toString());
@@ -58,7 +58,7 @@ public class CustomMappingMongoConverter extends MappingMongoConverter {
 				final Document doc = (Document) source;
 				for (Map.Entry<String, Object> entry : doc.entrySet()) {
 					final String key = entry.getKey();
-					if (!"_id".equals(key) && !"_class".equals(key) && !isMappedProperty(clazz, key)) {
+					if (!"_id".equals(key) && !"_class".equals(key) && !isMappedProperty(entity.getClass(), key)) {
 						additionalProperties.put(key, entry.getValue().toString());
 					}
 				}

@@ -206,13 +206,15 @@ public class NativeDeviceNotificationServiceImpl implements NativeDeviceNotifica
 
     /**
      * Installation-based path. The installation id is the DTO's registrationId when present,
-     * otherwise a random UUID. Tags must be non-null because they are copied into an array.
+     * otherwise a random UUID, and is returned in the DTO. Tags must be non-null because they are
+     * copied into an array.
      */
     @Override
     public RegistrationDTO updateRegistration(RegistrationDTO registrationDTO) {
         try {
             Installation installation = new Installation(generateInstallationIdIfNeeded(registrationDTO),
                                                          registrationDTO.getTags().toArray(new String[0]) );
+            registrationDTO.setRegistrationId(installation.getInstallationId());
             installation.setPushChannel(registrationDTO.getDeviceTokenId());
 
             if (registrationDTO.getPlatform() == RegistrationDTO.Platform.IOS) {
@@ -268,7 +270,8 @@ public class NativeDeviceNotificationServiceImpl implements NativeDeviceNotifica
 
     /**
      * Any platform other than IOS, including ANDROID, takes the FcmV1 branch. The platform must
-     * not be null because equals is called on it. The hub-issued id is written back into the DTO.
+     * not be null because equals is called on it. The registration is stored in the hub under a
+     * hub-issued id, which is written back into the DTO.
      */
     private RegistrationDTO createRegistration(RegistrationDTO registrationDTO) throws NotificationHubsException {
         if (registrationDTO.getPlatform().equals(RegistrationDTO.Platform.IOS)) {
@@ -284,6 +287,7 @@ public class NativeDeviceNotificationServiceImpl implements NativeDeviceNotifica
             }
             atr.setRegistrationId(createRegistrationId());
             registrationDTO.setRegistrationId(atr.getRegistrationId());
+            notificationHub.upsertRegistration(atr);
         } else {
             FcmV1TemplateRegistration ftr = new FcmV1TemplateRegistration();
             if (StringUtils.hasText(registrationDTO.getTemplate())) {
@@ -297,6 +301,7 @@ public class NativeDeviceNotificationServiceImpl implements NativeDeviceNotifica
             }
             ftr.setRegistrationId(createRegistrationId());
             registrationDTO.setRegistrationId(ftr.getRegistrationId());
+            notificationHub.upsertRegistration(ftr);
         }
         return registrationDTO;
     }

@@ -424,7 +424,7 @@ public class NotificationServiceImpl implements NotificationService {
 		
 		// Fields and values are paired by index, so both lists must be the same length.
 		if(targetSubscriptionFields.size()!=targetSubscriptionValues.size()) {
-			throw new RestException("Error in target fields and values", 502);
+			throw new RestException("Error in target fields and values", HttpStatus.BAD_REQUEST.value());
 		}
 		// Origin goes in first, so a target field named "origin" overwrites it.
 		matchingFields.put("origin", origin);

@@ -56,13 +56,16 @@ public class SubscriptionCallerServiceImpl implements SubscriptionCallerService 
 						.body(notificationDTO).retrieve().toBodilessEntity();
 
 				notificationDTO.setNotificationState(NotificationDTO.State.DELIVERED);
-				log.info("Updating notification {} {} , state: {}", notificationDTO.getNotificationId(), subscription.getSubscriberId(), notificationDTO.getNotificationState().name());
-				updateNotification(notificationDTO, subscription);
 				return CompletableFuture.completedFuture(null);
 			}).withRetry(retry).withCircuitBreaker(circuitBreaker)
 					.withFallback(ex -> this.notifyFallback(notificationDTO, subscription, ex)).decorate();
 
 			decoratedCall.call();
+			// Saved outside the retried call, so a database error does not post the notification again
+			if (notificationDTO.getNotificationState() == NotificationDTO.State.DELIVERED) {
+				log.info("Updating notification {} {} , state: {}", notificationDTO.getNotificationId(), subscription.getSubscriberId(), notificationDTO.getNotificationState().name());
+				updateNotification(notificationDTO, subscription);
+			}
 		} catch (Exception e) {
 			log.error("Unexpected error sending notification: {} to subscriber: {}",
 					notificationDTO.getNotificationId(), subscription.getSubscriberId(), e);
@@ -117,12 +120,12 @@ public class SubscriptionCallerServiceImpl implements SubscriptionCallerService 
 		if (notificationDTO instanceof DeviceNotificationDTO)
 			notificationRepository.updateNotificationStateByNotificationIdAndSubscriberId(
 					notificationDTO.getNotificationId(), ((DeviceNotificationDTO) notificationDTO).getSubscriberId(),
-					NotificationDTO.State.FAILED.name());
+					notificationDTO.getNotificationState().name());
 		else if (notificationDTO instanceof BackendNotificationDTO)
 			notificationRepository.updateNotificationStateByNotificationIdAndSubscriberId(
 					notificationDTO.getNotificationId(), ((BackendNotificationDTO) notificationDTO).getSubscriberId(),
-					NotificationDTO.State.FAILED.name());
-
-		notificationRepository.updateNotificationStateByNotificationId(notificationDTO.getNotificationId(), NotificationDTO.State.FAILED.name());
+					notificationDTO.getNotificationState().name());
+		else
+			notificationRepository.updateNotificationStateByNotificationId(notificationDTO.getNotificationId(), notificationDTO.getNotificationState().name());
 	}
 }

@@ -91,7 +91,9 @@ public class SubscriptionServiceImpl implements SubscriptionService {
 			return CompletableFuture.completedFuture(null);
 		}
 
-		subscriptions.parallelStream().forEach(subscription -> subscriptionCallerService.notifySubscriber(notificationDTO, subscription));
+		// Each worker gets its own copy, as notifySubscriber sets the subscriber id and state on it
+		subscriptions.parallelStream().forEach(subscription -> subscriptionCallerService.notifySubscriber(
+				NotificationConverter.INSTANCE.toDTO(NotificationConverter.INSTANCE.toEntity(notificationDTO)), subscription));
 		return CompletableFuture.completedFuture(null);
 	}
 
