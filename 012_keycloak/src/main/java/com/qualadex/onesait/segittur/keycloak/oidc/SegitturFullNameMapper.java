@@ -74,7 +74,9 @@ public class SegitturFullNameMapper extends AbstractOIDCProtocolMapper
     public AccessToken transformAccessToken(AccessToken token, ProtocolMapperModel mappingModel,
             KeycloakSession session, org.keycloak.models.UserSessionModel userSession,
             org.keycloak.models.ClientSessionContext clientSessionCtx) {
-        injectNames(token, mappingModel, userSession);
+        if (OIDCAttributeMapperHelper.includeInAccessToken(mappingModel)) {
+            injectNames(token, mappingModel, userSession);
+        }
         return token;
     }
 

@@ -86,7 +86,9 @@ public class SegitturGroupsProtocolMapper extends AbstractOIDCProtocolMapper
 	@Override
 	public AccessToken transformAccessToken(AccessToken token, ProtocolMapperModel mappingModel,
 			KeycloakSession session, UserSessionModel userSession, ClientSessionContext clientSessionCtx) {
-		setClaim(token, mappingModel, userSession, session, clientSessionCtx);
+		if (OIDCAttributeMapperHelper.includeInAccessToken(mappingModel)) {
+			setClaim(token, mappingModel, userSession, session, clientSessionCtx);
+		}
 		return token;
 	}
 

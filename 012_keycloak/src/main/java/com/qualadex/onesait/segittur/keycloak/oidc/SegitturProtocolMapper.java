@@ -113,7 +113,9 @@ public class SegitturProtocolMapper extends AbstractOIDCProtocolMapper
 
 		// This runs after the service claim is placed. If the token claim name is the same as the
 		// service claim name, the mapped value can replace the client id.
-		setClaim(token, mappingModel, userSession, session, clientSessionCtx);
+		if (OIDCAttributeMapperHelper.includeInAccessToken(mappingModel)) {
+			setClaim(token, mappingModel, userSession, session, clientSessionCtx);
+		}
 
 		return token;
 	}

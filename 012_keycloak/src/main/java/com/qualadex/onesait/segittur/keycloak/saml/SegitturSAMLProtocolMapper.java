@@ -96,24 +96,25 @@ public class SegitturSAMLProtocolMapper extends AbstractSAMLProtocolMapper imple
 			Call call = client.newCall(request);
 			// This is a blocking call made while the assertion is built, so the remote service's
 			// latency adds directly to login time.
-			Response response = call.execute();
+			try (Response response = call.execute()) {
 
-			// A non-2xx status or a missing body is treated as having no roles.
-			if (response.isSuccessful() && response.body() != null) {
-				String body = response.body().string();
-				List<String> roles = extractRolesFromBody(body);
+				// A non-2xx status or a missing body is treated as having no roles.
+				if (response.isSuccessful() && response.body() != null) {
+					String body = response.body().string();
+					List<String> roles = extractRolesFromBody(body);
 
-				// When there are no roles, no memberOf attribute is added at all rather than an
-				// empty one.
-				if (!roles.isEmpty()) {
-					AttributeType attribute = new AttributeType("memberOf");
-					attribute.setNameFormat("urn:oasis:names:tc:SAML:2.0:attrname-format:basic");
-					attribute.setFriendlyName("memberOf");
-					roles.forEach(r -> attribute.addAttributeValue(r));
-					attributeStatement.addAttribute(new AttributeStatementType.ASTChoiceType(attribute));
+					// When there are no roles, no memberOf attribute is added at all rather than an
+					// empty one.
+					if (!roles.isEmpty()) {
+						AttributeType attribute = new AttributeType("memberOf");
+						attribute.setNameFormat("urn:oasis:names:tc:SAML:2.0:attrname-format:basic");
+						attribute.setFriendlyName("memberOf");
+						roles.forEach(r -> attribute.addAttributeValue(r));
+						attributeStatement.addAttribute(new AttributeStatementType.ASTChoiceType(attribute));
+					}
+				} else {
+					logger.warnf("No roles returned for user %s", username);
 				}
-			} else {
-				logger.warnf("No roles returned for user %s", username);
 			}
 			logger.debugf("Segittur SAML roles mapped in %d ms", System.currentTimeMillis() - start);
 		} catch (Exception e) {

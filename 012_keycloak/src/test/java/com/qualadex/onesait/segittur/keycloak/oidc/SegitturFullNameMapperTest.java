@@ -19,7 +19,8 @@ class SegitturFullNameMapperTest {
 		UserSessionModel userSession = mock(UserSessionModel.class, RETURNS_DEEP_STUBS);
 		when(userSession.getUser().getAttributeStream(attribute)).thenReturn(Stream.of(values));
 		ProtocolMapperModel model = new ProtocolMapperModel();
-		model.setConfig(attribute.equals("preferredUsername") ? Map.of() : Map.of("FULL_NAME_ATTRIBUTE", attribute));
+		model.setConfig(attribute.equals("preferredUsername") ? Map.of("access.token.claim", "true")
+				: Map.of("access.token.claim", "true", "FULL_NAME_ATTRIBUTE", attribute));
 		return new SegitturFullNameMapper().transformAccessToken(new AccessToken(), model, null, userSession, null).getOtherClaims();
 	}
 

@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 import com.qualadex.onesait.segittur.keycloak.SecurityServiceStub;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.keycloak.models.ClientSessionContext;
@@ -24,7 +25,7 @@ class SegitturGroupsProtocolMapperTest {
 		when(session.getContext().getClient().getClientId()).thenReturn("portal");
 		when(userSession.getUser().getUsername()).thenReturn("ana");
 		ProtocolMapperModel model = new ProtocolMapperModel();
-		model.setConfig(new HashMap<>());
+		model.setConfig(new HashMap<>(Map.of("access.token.claim", "true")));
 		try (SecurityServiceStub stub = new SecurityServiceStub(status, body)) {
 			return new SegitturGroupsProtocolMapper().transformAccessToken(new AccessToken(), model, session, userSession,
 					mock(ClientSessionContext.class));

@@ -30,6 +30,7 @@ class SegitturProtocolMapperTest {
 		when(userSession.getUser().getUsername()).thenReturn("ana");
 		ProtocolMapperModel model = new ProtocolMapperModel();
 		model.setConfig(new HashMap<>(config));
+		model.getConfig().put("access.token.claim", "true");
 		return new SegitturProtocolMapper().transformAccessToken(new AccessToken(), model, session, userSession, ctx);
 	}
 

@@ -49,4 +49,18 @@ class SegitturSAMLProtocolMapperTest {
 		assertThat(path[0]).endsWith("/service/service");
 		assertThat(map(Map.of(), 404, "[{\"roles\":[\"A\"]}]", path).getAttributes()).isEmpty();
 	}
+
+	@Test
+	void errorStatusResponsesAreClosedSoTheConnectionIsReused() throws Exception {
+		UserSessionModel userSession = mock(UserSessionModel.class, RETURNS_DEEP_STUBS);
+		when(userSession.getUser().getUsername()).thenReturn("ana");
+		ProtocolMapperModel model = new ProtocolMapperModel();
+		model.setConfig(Map.of());
+		try (SecurityServiceStub stub = new SecurityServiceStub(500, "{\"message\":\"error\"}")) {
+			for (int i = 0; i < 3; i++) {
+				new SegitturSAMLProtocolMapper().transformAttributeStatement(new AttributeStatementType(), model, null, userSession, null);
+			}
+			assertThat(stub.clientPorts).hasSize(1);
+		}
+	}
 }

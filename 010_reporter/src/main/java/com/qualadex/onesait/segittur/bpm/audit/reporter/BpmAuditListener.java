@@ -109,7 +109,14 @@ public class BpmAuditListener implements HistoryEventHandler {
 				}
 				break;
 			case "claim":
-				normalizedType = "ASSIGN_TASK";
+				// The engine logs an unclaim (claim with a null user) as a claim with a null new
+				// value, so it is reported as an unassign.
+				newValue = userOpEvent.getNewValue();
+				if (newValue != null && !newValue.trim().isEmpty()) {
+					normalizedType = "ASSIGN_TASK";
+				} else {
+					normalizedType = "UNASSIGN_TASK";
+				}
 				break;
 			case "unclaim":
 				normalizedType = "UNASSIGN_TASK";

@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.camunda.bpm.engine.ProcessEngine;
@@ -44,16 +46,22 @@ class BpmAuditListenerJobTest {
 		String instance = engine.getRuntimeService().startProcessInstanceByKey("p").getId();
 		String task = engine.getTaskService().createTaskQuery().processInstanceId(instance).singleResult().getId();
 		engine.getTaskService().claim(task, "alice");
+		engine.getTaskService().claim(task, null);
+		engine.getTaskService().claim(task, "alice");
 		engine.getTaskService().setAssignee(task, null);
 		engine.getTaskService().complete(task);
 
+		List<String> types = new ArrayList<>();
 		Map<String, JsonNode> byType = new HashMap<>();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 6; i++) {
 			JsonNode record = receiver.next(10000);
 			assertThat(record).isNotNull();
 			assertThat(record.get("process_instance").asText()).isEqualTo(instance);
+			types.add(record.get("operation_type").asText());
 			byType.put(record.get("operation_type").asText(), record);
 		}
+		assertThat(types).containsExactlyInAnyOrder("EXECUTE_PROCCESS", "ASSIGN_TASK", "UNASSIGN_TASK", "ASSIGN_TASK",
+				"UNASSIGN_TASK", "COMPLETE_TASK");
 		assertThat(byType).containsOnlyKeys("EXECUTE_PROCCESS", "ASSIGN_TASK", "UNASSIGN_TASK", "COMPLETE_TASK");
 		assertThat(byType.get("ASSIGN_TASK").get("component").asText()).isEqualTo("BPM_ENGINE");
 		JsonNode completed = byType.get("COMPLETE_TASK").get("data");
