@@ -99,19 +99,10 @@ public class BpmAuditListener implements HistoryEventHandler {
 
 			switch (operationType.toLowerCase()) {
 			case "assign":
-				// An assign with a null or blank new value clears the assignee, so it is reported
-				// as an unassign.
-				String newValue = userOpEvent.getNewValue();
-				if (newValue != null && !newValue.trim().isEmpty()) {
-					normalizedType = "ASSIGN_TASK";
-				} else {
-					normalizedType = "UNASSIGN_TASK";
-				}
-				break;
 			case "claim":
-				// The engine logs an unclaim (claim with a null user) as a claim with a null new
-				// value, so it is reported as an unassign.
-				newValue = userOpEvent.getNewValue();
+				// An assign or claim with a null or blank new value clears the assignee, so it is
+				// reported as an unassign. The engine logs an unclaim (claim with a null user) so.
+				String newValue = userOpEvent.getNewValue();
 				if (newValue != null && !newValue.trim().isEmpty()) {
 					normalizedType = "ASSIGN_TASK";
 				} else {
