@@ -21,15 +21,13 @@ public class DataSourceMultiTenantConnectionProviderImpl
 	@Override
 	protected DataSource selectAnyDataSource() {
 		// Throws if the map is empty; which source comes first depends on map order.
-		final DataSource dataSource = dataSources.values().iterator().next();
-		return dataSource;
+		return dataSources.values().iterator().next();
 	}
 
 	@Override
 	protected DataSource selectDataSource(final String tenantIdentifier) {
 		// An unknown tenant yields null.
-		final DataSource dataSource = dataSources.get(tenantIdentifier);
-		return dataSource;
+		return dataSources.get(tenantIdentifier);
 	}
 
 }
