@@ -14,7 +14,7 @@ public interface ActionRepository extends JpaRepository<Action, UUID> {
 	@Override
 	<S extends Action> S save(S entity);
 	
-	<S extends Action> Optional<S> findById(UUID entity);
+	<S extends Action> Optional<S> findById(UUID id);
 	
 	/**
 	 * Throws if more than one action shares the case number; empty Optional when none match.

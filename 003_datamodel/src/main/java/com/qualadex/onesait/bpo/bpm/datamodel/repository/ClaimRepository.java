@@ -17,7 +17,7 @@ public interface ClaimRepository extends JpaRepository<Claim, UUID> {
 	<S extends Claim> S save(S entity);
 	
 	@Override
-	Optional<Claim> findById(UUID entity);
+	Optional<Claim> findById(UUID id);
 	
 	/**
 	 * Throws if more than one claim has this case number.

@@ -12,7 +12,7 @@ public interface ClaimSyncLogRepository extends JpaRepository<ClaimSyncLog, UUID
 		@Override
 		<S extends ClaimSyncLog> S save(S entity);
 		
-		<S extends ClaimSyncLog> Optional<S> findById(UUID entity);
+		<S extends ClaimSyncLog> Optional<S> findById(UUID id);
 		
 		/**
 		 * Throws if more than one log has this case number; empty Optional when none match.

@@ -19,6 +19,6 @@ public interface InputRepository extends JpaRepository<Input, UUID> {
 		 */
 		Input findByClaim(Claim claim);
 
-		<S extends Input> Optional<S> findById(UUID entity);
+		<S extends Input> Optional<S> findById(UUID id);
 
 }
