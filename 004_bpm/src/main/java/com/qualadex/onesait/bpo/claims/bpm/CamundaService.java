@@ -173,13 +173,13 @@ public class CamundaService {
         // Each value is wrapped with only its value set, so the variable type is left for the
         // engine to infer.
         StartProcessInstanceDto StartPIDTO = new StartProcessInstanceDto();
-        Map<String, VariableValueDto> stratVars = new HashMap<>();
+        Map<String, VariableValueDto> startVars = new HashMap<>();
         // An empty map still sends an empty variables map, which behaves like starting without
         // variables.
         if(variables.size() > 0) {
-            variables.forEach((key, value) -> stratVars.put(key, new VariableValueDto().value(value)));
+            variables.forEach((key, value) -> startVars.put(key, new VariableValueDto().value(value)));
         }
-        StartPIDTO.setVariables(stratVars);
+        StartPIDTO.setVariables(startVars);
         if (tenantId.isPresent()) {
         	log.info("Call Camunda processKey: {}, in TenantId: {}, with useAuth: {}", processKey, tenantId.get(), camundaUseAuth);
         	int retry = 2;
@@ -364,12 +364,12 @@ public class CamundaService {
     /* Get candidate group of a task*/
     public  List<String> getTaskCandidateGroup(String taskId) throws ApiException {
     	List<String> candidateGroup = new ArrayList<>();
-    	List<IdentityLinkDto> tasksList = new ArrayList<>();
+    	List<IdentityLinkDto> identityLinks = new ArrayList<>();
     	int retry = 2;
         do {
         	try {
         		// Only links of type "candidate" are read.
-        		tasksList = new TaskIdentityLinkApi(getClient()).getIdentityLinks(taskId, "candidate");
+        		identityLinks = new TaskIdentityLinkApi(getClient()).getIdentityLinks(taskId, "candidate");
             	retry = 0;
         	} catch(ApiException e) {
         		log.error("ERROR", e);
@@ -382,8 +382,8 @@ public class CamundaService {
         } while (retry>0);
     	// A candidate link for a single user carries no group id, so the result can contain null
     	// entries.
-    	if(tasksList.size() > 0) {
-    		tasksList.forEach(link -> candidateGroup.add(link.getGroupId()));
+    	if(identityLinks.size() > 0) {
+    		identityLinks.forEach(link -> candidateGroup.add(link.getGroupId()));
     	}
     	return candidateGroup;
     }
@@ -532,7 +532,7 @@ public class CamundaService {
     	}
     	String queryVars = null;
     	if(vars != null && !vars.isEmpty()) {
-    		queryVars = vars.toString();
+    		queryVars = vars;
     	}
 
     	// A blank or missing process instance falls back to properties' "processInstanceId". That
@@ -599,7 +599,7 @@ public class CamundaService {
     	}
     	String queryVars = null;
     	if(vars != null) {
-    		queryVars = vars.toString();
+    		queryVars = vars;
     	}
     	String strProcessInstance;
     	// A non-empty list is joined with commas, for example [p1, p2] becomes "p1,p2". Otherwise
