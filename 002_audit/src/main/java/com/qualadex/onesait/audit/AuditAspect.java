@@ -66,7 +66,7 @@ public class AuditAspect {
      * name and the expression must stay in step.
      */
     @Around("@annotation(auditEvent)")
-    public Object audit(ProceedingJoinPoint joinPoint, com.qualadex.onesait.audit.dto.AuditEvent auditEvent) throws Throwable {
+    public Object audit(ProceedingJoinPoint joinPoint, AuditEvent auditEvent) throws Throwable {
 		// RequestContextHolder holds attributes only on a thread that is serving a web request.
 		ServletRequestAttributes attrs = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
 		HttpServletRequest request = attrs != null ? attrs.getRequest() : null;
@@ -112,7 +112,7 @@ public class AuditAspect {
 	 * @param operationResult {@link String}
 	 * @return the audit node with the base data and the configured params, request and response fields
 	 */
-	private ObjectNode nodeLogic(JoinPoint joinPoint, com.qualadex.onesait.audit.dto.AuditEvent auditEvent,HttpServletRequest request, Object result, String token, String operationResult) {
+	private ObjectNode nodeLogic(JoinPoint joinPoint, AuditEvent auditEvent,HttpServletRequest request, Object result, String token, String operationResult) {
 		
 		//Entity plus subentity check
     	// Call MainNodeService to get entity, options and subentity config

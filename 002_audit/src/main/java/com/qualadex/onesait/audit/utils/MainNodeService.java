@@ -113,7 +113,7 @@ public class MainNodeService {
 				// An unresolved HTTP method is looked up as "unknown".
 				String customOp = subConfig.getCustomOperation().get(apiMethod.toLowerCase());
 				if (customOp != null && !customOp.isEmpty()) {
-					System.out.println("CustomOp " + customOp.toString());
+					System.out.println("CustomOp " + customOp);
 					return customOp;
 				}
 			}

@@ -48,7 +48,7 @@ public class OtherNodeService {
             int dotIndex = field.indexOf('.');
             // A field starting with '.' has dotIndex 0 and is used whole as its key.
             String entityKey = dotIndex > 0 ? field.substring(0, dotIndex) : field;
-            entityGroup.computeIfAbsent(entityKey, k -> new java.util.ArrayList<>()).add(field);
+            entityGroup.computeIfAbsent(entityKey, k -> new ArrayList<>()).add(field);
         }
 
         // 2. Process each group
