@@ -16,7 +16,7 @@ public interface NativeDeviceNotificationRepository extends MongoRepository<Nati
      */
     @Aggregation(pipeline = {"{ $match: { 'categories': ?0, 'timestamp': { $gte: ?1, $lte: ?2 } } }",
             "{ $count: 'totalCount' }"})
-    List<CountResult> countByCategory(String category, long starTimestamp, long endTimestamp);
+    List<CountResult> countByCategory(String category, long startTimestamp, long endTimestamp);
 
     /**
      * Placeholders do not follow parameter order: ?1 is skip, ?2 is limit, and ?3 and ?4 are the
@@ -26,7 +26,7 @@ public interface NativeDeviceNotificationRepository extends MongoRepository<Nati
             "{ $sort: { 'timestamp': 1 } }",
             "{ $skip: ?1 }",
             "{ $limit: ?2 }"})
-    List<NativeDeviceNotification> findByCategory(String category, int skip, int limit, long starTimestamp, long endTimestamp);
+    List<NativeDeviceNotification> findByCategory(String category, int skip, int limit, long startTimestamp, long endTimestamp);
 
     NativeDeviceNotification findByNotificationId(String notificationId);
 
