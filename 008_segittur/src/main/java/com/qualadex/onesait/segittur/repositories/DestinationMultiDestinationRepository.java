@@ -43,8 +43,8 @@ public interface DestinationMultiDestinationRepository extends JpaRepository<Des
             "WHERE ds.service.identifier = :serviceIdentifier " +
             "AND dmd.parentDestination.identifier = :parentDestinationIdentifier")
     List<Destination> findDestinationsByServiceAndParentDestination(
-            @Param("serviceIdentifier") String serviceId,
-            @Param("parentDestinationIdentifier") String parentDestinationId);
+            @Param("serviceIdentifier") String serviceIdentifier,
+            @Param("parentDestinationIdentifier") String parentDestinationIdentifier);
 
     /**
      * No DISTINCT, so a child appears once per link row to this parent.
