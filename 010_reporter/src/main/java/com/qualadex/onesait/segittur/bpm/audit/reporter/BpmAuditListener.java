@@ -62,7 +62,6 @@ public class BpmAuditListener implements HistoryEventHandler {
 		// process instance is sent as "N/A".
 		final String eventType = historyEvent.getEventType() != null ? historyEvent.getEventType() : "UNKNOWN";
 		final String processInstanceId = historyEvent.getProcessInstanceId() != null ? historyEvent.getProcessInstanceId() : "N/A";
-		final String executionId = historyEvent.getExecutionId() != null ? historyEvent.getExecutionId() : "N/A";
 
 		if (historyEvent instanceof HistoricTaskInstanceEventEntity taskEvent) {
 			// Only task completion is audited. Other task history events stop here. The type is
@@ -70,16 +69,6 @@ public class BpmAuditListener implements HistoryEventHandler {
 			if (!"complete".equalsIgnoreCase(eventType)) {
 				return;
 			}
-
-			final String taskId = taskEvent.getTaskId() != null ? taskEvent.getTaskId() : "N/A";
-			final String taskDefinitionKey = taskEvent.getTaskDefinitionKey() != null ? taskEvent.getTaskDefinitionKey() : "N/A";
-			final String assignee = taskEvent.getAssignee() != null ? taskEvent.getAssignee() : "Sin asignar";
-			final String startTime = taskEvent.getStartTime() != null ? taskEvent.getStartTime().toString() : "No iniciado";
-			final String endTime = taskEvent.getEndTime() != null ? taskEvent.getEndTime().toString() : "No finalizado";
-			final String dueDate = taskEvent.getDueDate() != null ? taskEvent.getDueDate().toString() : "No definido";
-			final String followUpDate = taskEvent.getFollowUpDate() != null ? taskEvent.getFollowUpDate().toString() : "No definido";
-			final String owner = taskEvent.getOwner() != null ? taskEvent.getOwner() : "No definido";
-			final int priority = taskEvent.getPriority();
 
 			sendBpmAudit("COMPLETE_TASK", taskEvent.getProcessDefinitionKey(), taskEvent.getProcessInstanceId(), taskEvent.getTaskDefinitionKey(), taskEvent.getAssignee(), taskEvent);
 
@@ -159,9 +148,9 @@ public class BpmAuditListener implements HistoryEventHandler {
 		payload.put("timestamp_data", System.currentTimeMillis());
 
 		// Timestamp formatting
-		final SimpleDateFormat FORMATTER = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
-		FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC")); 
-		payload.put("formatted_timestamp", FORMATTER.format(new Date()));
+		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC")); 
+		payload.put("formatted_timestamp", formatter.format(new Date()));
 
 		payload.put("process", process);
 		payload.put("process_instance", processInstance);
