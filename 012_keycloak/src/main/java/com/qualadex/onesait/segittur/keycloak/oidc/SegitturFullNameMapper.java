@@ -72,8 +72,8 @@ public class SegitturFullNameMapper extends AbstractOIDCProtocolMapper
 
     @Override
     public AccessToken transformAccessToken(AccessToken token, ProtocolMapperModel mappingModel,
-            KeycloakSession session, org.keycloak.models.UserSessionModel userSession,
-            org.keycloak.models.ClientSessionContext clientSessionCtx) {
+            KeycloakSession session, UserSessionModel userSession,
+            ClientSessionContext clientSessionCtx) {
         if (OIDCAttributeMapperHelper.includeInAccessToken(mappingModel)) {
             injectNames(token, mappingModel, userSession);
         }
@@ -82,13 +82,13 @@ public class SegitturFullNameMapper extends AbstractOIDCProtocolMapper
 
     @Override
     protected void setClaim(IDToken token, ProtocolMapperModel mappingModel,
-            org.keycloak.models.UserSessionModel userSession, KeycloakSession session,
-            org.keycloak.models.ClientSessionContext clientSessionCtx) {
+            UserSessionModel userSession, KeycloakSession session,
+            ClientSessionContext clientSessionCtx) {
         injectNames(token, mappingModel, userSession);
     }
 
     private void injectNames(IDToken token, ProtocolMapperModel mappingModel,
-            org.keycloak.models.UserSessionModel userSession) {
+            UserSessionModel userSession) {
         // If the mapper config has no entry for the key, this falls back to "preferredUsername",
         // which is the same default the admin form shows.
         String attrKey = mappingModel.getConfig().getOrDefault(ATTRIBUTE_NAME_CONFIG, "preferredUsername");

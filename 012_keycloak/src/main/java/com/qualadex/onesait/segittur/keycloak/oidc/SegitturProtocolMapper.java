@@ -63,7 +63,7 @@ public class SegitturProtocolMapper extends AbstractOIDCProtocolMapper
 		property.setName(SERVICE_NAME_ATT);
 		property.setLabel("Service Claim Name");
 		property.setType(ProviderConfigProperty.STRING_TYPE);
-		property.setDefaultValue("service");
+		property.setDefaultValue(SERVICE_NAME_ATT_DEFAULT);
 		property.setHelpText("Service Claim Name");
 		configProperties.add(property);
 	}
