@@ -32,15 +32,15 @@ public class NativeDeviceNotificationConverterImpl implements NativeDeviceNotifi
         nativeDeviceNotification.tagExpression( notificationDTO.getTagExpression() );
         // The state is matched by constant between NotificationDTO.State and Notification.State.
         nativeDeviceNotification.state( stateToState( notificationDTO.getState() ) );
-        Set<String> set = notificationDTO.getTags();
+        Set<String> tags = notificationDTO.getTags();
         // Null tag or category sets are never passed to the builder. Non-null sets are copied into
         // a new LinkedHashSet that keeps the source order and shares nothing with the input.
-        if ( set != null ) {
-            nativeDeviceNotification.tags( new LinkedHashSet<String>( set ) );
+        if ( tags != null ) {
+            nativeDeviceNotification.tags( new LinkedHashSet<String>( tags ) );
         }
-        Set<String> set1 = notificationDTO.getCategories();
-        if ( set1 != null ) {
-            nativeDeviceNotification.categories( new LinkedHashSet<String>( set1 ) );
+        Set<String> categories = notificationDTO.getCategories();
+        if ( categories != null ) {
+            nativeDeviceNotification.categories( new LinkedHashSet<String>( categories ) );
         }
 
         return nativeDeviceNotification.build();
@@ -62,13 +62,13 @@ public class NativeDeviceNotificationConverterImpl implements NativeDeviceNotifi
         nativeDeviceNotificationDTO.message( notification.getMessage() );
         nativeDeviceNotificationDTO.tagExpression( notification.getTagExpression() );
         nativeDeviceNotificationDTO.state( stateToState1( notification.getState() ) );
-        Set<String> set = notification.getTags();
-        if ( set != null ) {
-            nativeDeviceNotificationDTO.tags( new LinkedHashSet<String>( set ) );
+        Set<String> tags = notification.getTags();
+        if ( tags != null ) {
+            nativeDeviceNotificationDTO.tags( new LinkedHashSet<String>( tags ) );
         }
-        Set<String> set1 = notification.getCategories();
-        if ( set1 != null ) {
-            nativeDeviceNotificationDTO.categories( new LinkedHashSet<String>( set1 ) );
+        Set<String> categories = notification.getCategories();
+        if ( categories != null ) {
+            nativeDeviceNotificationDTO.categories( new LinkedHashSet<String>( categories ) );
         }
 
         return nativeDeviceNotificationDTO.build();

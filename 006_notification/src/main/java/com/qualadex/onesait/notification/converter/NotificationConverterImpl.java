@@ -382,17 +382,17 @@ public class NotificationConverterImpl implements NotificationConverter {
      * gives an empty list.
      */
     @Override
-    public List<NotificationDTO> toList(List<Notification> notification) {
-        if (notification == null) {
+    public List<NotificationDTO> toList(List<Notification> notifications) {
+        if (notifications == null) {
             return null;
         }
 
         // The list is presized to the source size because exactly one DTO is added per element.
-        List<NotificationDTO> list = new ArrayList<NotificationDTO>(notification.size());
+        List<NotificationDTO> list = new ArrayList<NotificationDTO>(notifications.size());
         // Java picks an overload by static type, so each element goes to the toDTO that takes
         // Notification, never to the Device, Chat, Mail or Backend overloads above.
-        for (Notification notification1 : notification) {
-            list.add(toDTO(notification1));
+        for (Notification notification : notifications) {
+            list.add(toDTO(notification));
         }
 
         return list;

@@ -40,8 +40,7 @@ public class SubscriptionRestController {
 	@AuditEvent(operationType = "SUBSCRIBE", component = "C1", service = "COMMUNICATION_MANAGER")
 	@PostMapping
 	public ResponseEntity<SubscriptionDTO> subscribe(@RequestBody SubscriptionDTO subscriptionDTO) {
-		final SubscriptionDTO subscription = subscriptionService.subscribe(subscriptionDTO);
-		return ResponseEntity.ok(subscription);
+		return ResponseEntity.ok(subscriptionService.subscribe(subscriptionDTO));
 	}
 	
 	/**

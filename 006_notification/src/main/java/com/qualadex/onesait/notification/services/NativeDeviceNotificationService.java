@@ -10,13 +10,13 @@ public interface NativeDeviceNotificationService {
 
 	NativeDeviceNotificationDTO sendScheduledNotification(NativeDeviceNotificationDTO nativeDeviceNotification);
 
-	RegistrationDTO updateRegistration(RegistrationDTO token);
+	RegistrationDTO updateRegistration(RegistrationDTO registrationDTO);
 
 	/**
 	 * Paging and the delivery-time bounds are primitives, so callers always pass concrete values;
 	 * null cannot stand for an open range.
 	 */
-	PaginatedNativeDeviceNotificationResponse getNotifications(String applicationId, int page, int size,
+	PaginatedNativeDeviceNotificationResponse getNotifications(String category, int page, int size,
 			long fromDeliveredAt, long toDeliveredAt);
 
 	NativeDeviceNotificationDTO getNotification(String id);

@@ -21,16 +21,16 @@ public interface NotificationService {
 	 * acknowledged is a boxed Boolean, so it can be null, unlike the primitive paging and
 	 * creation-time arguments.
 	 */
-	PaginatedNotificationResponse getNotifications(String destination, NotificationDTO.State state, Boolean acknowledged,
-			String origin, int page, int size, long fromCreatedAt, long toCreatedAt);
+	PaginatedNotificationResponse getNotifications(String subscriberId, NotificationDTO.State state, Boolean acknowledged,
+			String communicationType, int page, int size, long fromCreatedAt, long toCreatedAt);
 
-	List<ChatsWrapper> getChatsByFilters(String chatId, ChatNotificationDTO.ChatState chatState, String from, String to);
+	List<ChatsWrapper> getChatsByFilters(String identifier, ChatNotificationDTO.ChatState chatState, String communicator, String searchTitle);
 
-	PaginatedNotificationResponse getChatsByChatId(String chatId, int page, int size, boolean fromConsole);
+	PaginatedNotificationResponse getChatsByChatId(String chatId, int page, int size, boolean reverseOrder);
 
 	void changeChatState(String chatId, ChatNotificationDTO.ChatState newState);
 
-	PaginatedNotificationResponse getNotifications(Map<String, String> payloadParams, String subject, NotificationDTO.State state,
+	PaginatedNotificationResponse getNotifications(Map<String, String> payloadParams, String subscriberId, NotificationDTO.State state,
 			Boolean acknowledged, int page, int size, long fromCreatedAt, long toCreatedAt);
 
 	void deleteNotification(String id);
@@ -40,7 +40,7 @@ public interface NotificationService {
 	 */
 	List<NotificationDTO> getNotification(String id);
 
-	PaginatedNotificationResponse getNotifications(String destination, int page, int size, long fromSentAt, long toSentAt);
+	PaginatedNotificationResponse getNotifications(String category, int page, int size, long fromSentAt, long toSentAt);
 
 	/**
 	 * The bulk acknowledge methods report an Integer count, not the updated notifications
@@ -48,10 +48,10 @@ public interface NotificationService {
 	 */
 	Integer acknowledgeListIds(List<String> notificationIds, String updatedBy);
 
-	Integer acknowledgeOriginAndDestination(String origin, List<String> destinations, List<String> types);
+	Integer acknowledgeOriginAndDestination(String origin, List<String> targetSubscriptionFields, List<String> targetSubscriptionValues);
 
 	Integer acknowledgeChatId(String chatId, String updatedBy);
 
-	List<ChatsWrapper> chatsByAcknowledged(String acknowledgedBy, Boolean ack);
+	List<ChatsWrapper> chatsByAcknowledged(String origin, Boolean acknowledged);
 
 }

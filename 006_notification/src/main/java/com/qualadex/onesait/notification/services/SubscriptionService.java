@@ -13,7 +13,7 @@ public interface SubscriptionService {
 	/**
 	 * Returns a future, so callers need not block while subscribers are notified.
 	 */
-	CompletableFuture<Void> notifySubscriptors(NotificationDTO notification, Map<String, String> payloadParams, boolean isSchedule);
+	CompletableFuture<Void> notifySubscriptors(NotificationDTO notification, Map<String, String> payloadParams, boolean extrictSubscription);
 
 	SubscriptionDTO get(String id);
 
@@ -22,11 +22,11 @@ public interface SubscriptionService {
 	SubscriptionDTO subscribe(SubscriptionDTO subscriptionDTO);
 
 	/**
-	 * Takes the same payload filter and schedule flag as notifySubscriptors.
+	 * Takes the same payload filter and strict-match flag as notifySubscriptors.
 	 */
-	List<Subscription> getSubscriptions(Map<String, String> payloadParams, boolean isSchedule);
+	List<Subscription> getSubscriptions(Map<String, String> payloadParams, boolean extrictSubscription);
 
-	List<SubscriptionDTO> getSubscriptionsByFieldsMatching(Map<String, String> payloadParams, boolean ignoreCase);
+	List<SubscriptionDTO> getSubscriptionsByFieldsMatching(Map<String, String> payloadParams, boolean extrictSubscription);
 
 	List<SubscriptionDTO> getAll();
 }

@@ -115,7 +115,7 @@ public class NotificationServiceImpl implements NotificationService {
 			} else {
 				ChatNotification cn = notificationRepository.findFirstByChatId(chatNotification.getChatId());
 				if (cn != null) {
-					((ChatNotificationDTO) chatNotification).setTitle(cn.getTitle());
+					chatNotification.setTitle(cn.getTitle());
 				}
 			}
 			// The chat message is saved as DELIVERED before subscribers are notified. They are
@@ -326,7 +326,7 @@ public class NotificationServiceImpl implements NotificationService {
 				.totalCount(totalCount)
 				.notifications(dynamicNotificationRepository.findNotificationsMatching(matchingFields, subscriberId,
 						acknowledged, state != null ? state.name() : null, skip, limit, startTimestamp, endTimestamp)
-						.stream().map(n -> NotificationConverter.INSTANCE.toDTO((Notification) n)).toList())
+						.stream().map(n -> NotificationConverter.INSTANCE.toDTO(n)).toList())
 				.build();
 	}
 
@@ -390,7 +390,7 @@ public class NotificationServiceImpl implements NotificationService {
 		return PaginatedNotificationResponse.builder()
 				.totalCount(totalCount)
 				.notifications(notificationRepository.findByCategory(category, skip, limit, startTimestamp, endTimestamp)
-				.stream().map(n -> NotificationConverter.INSTANCE.toDTO((Notification) n)).toList())
+				.stream().map(n -> NotificationConverter.INSTANCE.toDTO(n)).toList())
 				.build();
 	}
 
@@ -400,26 +400,26 @@ public class NotificationServiceImpl implements NotificationService {
 	 */
 	@Override
 	public Integer acknowledgeListIds(List<String> notificationIds, String subscriberId) {
-		List<Notification> notification;
+		List<Notification> notifications;
 		if (!StringUtils.hasText(subscriberId)) {
-			notification = notificationRepository.findByListNotificationIdsAndNoSubscriber(notificationIds);
-			if (notification == null) {
+			notifications = notificationRepository.findByListNotificationIdsAndNoSubscriber(notificationIds);
+			if (notifications == null) {
 				throw new RestException("Notification not found", HttpStatus.NOT_FOUND.value());
 			}
 			notificationRepository.updateAckByListNotificationIds(notificationIds);
 		} else {
-			notification = notificationRepository.findByListNotificationIdsAndSubscriberId(notificationIds, subscriberId);
-			if (notification == null) {
+			notifications = notificationRepository.findByListNotificationIdsAndSubscriberId(notificationIds, subscriberId);
+			if (notifications == null) {
 				throw new RestException("Notification not found", HttpStatus.NOT_FOUND.value());
 			}
 			notificationRepository.updateAckByListNotificationIdsAndSubscriberId(notificationIds, subscriberId);
 		}
-		return notification.size();
+		return notifications.size();
 	}
 
 	@Override
 	public Integer acknowledgeOriginAndDestination(String origin, List<String> targetSubscriptionFields, List<String> targetSubscriptionValues) {
-		List<Notification> notification;
+		List<Notification> notifications;
 		Map<String, Object> matchingFields = new HashMap<>();
 		
 		// Fields and values are paired by index, so both lists must be the same length.
@@ -431,15 +431,15 @@ public class NotificationServiceImpl implements NotificationService {
 		for(int i=0; i<targetSubscriptionFields.size(); i++) {
 			matchingFields.put(targetSubscriptionFields.get(i), targetSubscriptionValues.get(i));
 		}
-		notification = dynamicNotificationRepository.findNotificationsMatching(matchingFields);
-		if (notification == null) {
+		notifications = dynamicNotificationRepository.findNotificationsMatching(matchingFields);
+		if (notifications == null) {
 			throw new RestException("Notification not found", HttpStatus.NOT_FOUND.value());
 		}
 		// Collects the ids of every match so they can all be acknowledged in one update.
-		List<String> notificationIds = notification.stream().map(notificationItem -> String.valueOf(notificationItem.getNotificationId())).collect(Collectors.toList());
+		List<String> notificationIds = notifications.stream().map(notificationItem -> String.valueOf(notificationItem.getNotificationId())).collect(Collectors.toList());
 		notificationRepository.updateAckByListNotificationIds(notificationIds);
 		
-		return notification.size();
+		return notifications.size();
 	}
 
 	@Override
@@ -456,10 +456,10 @@ public class NotificationServiceImpl implements NotificationService {
 			matchingFields.put("destination", transmitter);
 		}
 
-		List<Notification> notification = dynamicNotificationRepository.findNotificationsMatching(matchingFields);
+		List<Notification> notifications = dynamicNotificationRepository.findNotificationsMatching(matchingFields);
 
 		// A null lookup result counts as nothing to acknowledge and returns 0 without updating.
-		if (notification == null) {
+		if (notifications == null) {
 			return 0;
 		} else if(transmitter != null) {
 			notificationRepository.updateDestinationAndAckByChatId(chatId, transmitter);
@@ -467,7 +467,7 @@ public class NotificationServiceImpl implements NotificationService {
 			notificationRepository.updateAckByChatId(chatId);
 		}
 
-		return notification.size();
+		return notifications.size();
 	}
 
 	@Override
