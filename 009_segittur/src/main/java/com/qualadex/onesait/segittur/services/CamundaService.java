@@ -157,15 +157,15 @@ public class CamundaService {
 	public String startProcessInstanceWithVariable(String processKey, Map<String, VariableValueDto> variables,
 			Optional<String> tenantId) throws ApiException {
 		ProcessInstanceWithVariablesDto piDTO = new ProcessInstanceWithVariablesDto();
-		StartProcessInstanceDto StartPIDTO = new StartProcessInstanceDto();
-		StartPIDTO.setVariables(variables);
+		StartProcessInstanceDto startPIDTO = new StartProcessInstanceDto();
+		startPIDTO.setVariables(variables);
 		if (tenantId.isPresent()) {
 			log.info("Call Camunda processKey: {}, in TenantId: {}", processKey, tenantId.get());
 			int retry = 2;
 			do {
 				try {
 					piDTO = new ProcessDefinitionApi(getClient()).startProcessInstanceByKeyAndTenantId(processKey,
-							tenantId.get(), StartPIDTO);
+							tenantId.get(), startPIDTO);
 					retry = 0;
 				} catch (ApiException e) {
 					log.error("ERROR", e);
@@ -180,7 +180,7 @@ public class CamundaService {
 			int retry = 2;
 			do {
 				try {
-					piDTO = new ProcessDefinitionApi(getClient()).startProcessInstanceByKey(processKey, StartPIDTO);
+					piDTO = new ProcessDefinitionApi(getClient()).startProcessInstanceByKey(processKey, startPIDTO);
 					retry = 0;
 				} catch (ApiException e) {
 					log.error("ERROR", e);
@@ -332,11 +332,11 @@ public class CamundaService {
 	 */
 	public List<String> getTaskCandidateGroup(String taskId) throws ApiException {
 		final List<String> candidateGroup = new ArrayList<>();
-		List<IdentityLinkDto> tasksList = new ArrayList<IdentityLinkDto>();
+		List<IdentityLinkDto> identityLinks = new ArrayList<IdentityLinkDto>();
 		int retry = 2;
 		do {
 			try {
-				tasksList = new TaskIdentityLinkApi(getClient()).getIdentityLinks(taskId, "candidate");
+				identityLinks = new TaskIdentityLinkApi(getClient()).getIdentityLinks(taskId, "candidate");
 				retry = 0;
 			} catch (ApiException e) {
 				log.error("ERROR", e);
@@ -347,8 +347,8 @@ public class CamundaService {
 			}
 		} while (retry > 0);
 
-		if (tasksList.size() > 0) {
-			tasksList.forEach(i -> candidateGroup.add(i.getGroupId()));
+		if (identityLinks.size() > 0) {
+			identityLinks.forEach(link -> candidateGroup.add(link.getGroupId()));
 		}
 		return candidateGroup;
 	}
@@ -431,11 +431,9 @@ public class CamundaService {
 	 * caller.
 	 */
 	public List<ExecutionDto> getExecutionIds(String processInstance) throws ApiException {
-		final List<ExecutionDto> ids = new ExecutionApi(getClient()).getExecutions(null, null, null, processInstance,
+		return new ExecutionApi(getClient()).getExecutions(null, null, null, processInstance,
 				null, null, null, null, null, null, null, null, null,
 				null, null, null, null, null, null, null, null, null);
-
-		return ids;
 	}
 
 	/**
@@ -485,22 +483,22 @@ public class CamundaService {
 			Map<String, Object> properties, String user) throws ApiException {
 		List<TaskDto> tasks = new ArrayList<>();
 		String vars = null;
-		List<String> varsAux = new ArrayList<String>();
+		List<String> varPairs = new ArrayList<String>();
 		// Builds the variable filter as name_eq_value pairs joined by commas, e.g. {a=1, b=x}
 		// becomes "a_eq_1,b_eq_x". The pair order follows the map. The substring drops the
 		// trailing comma. An empty map leaves the filter null, so no variable condition is sent.
 		if (variables.size() > 0) {
 			vars = "";
-			variables.forEach((t, u) -> varsAux.add(t + "_eq_" + u.toString() + ","));
-			for (String string : varsAux) {
-				vars = vars.concat(string);
+			variables.forEach((name, value) -> varPairs.add(name + "_eq_" + value.toString() + ","));
+			for (String pair : varPairs) {
+				vars = vars.concat(pair);
 			}
 			vars = vars.substring(0, vars.length() - 1);
 
 		}
 		String queryVars = null;
 		if (vars != null) {
-			queryVars = vars.toString();
+			queryVars = vars;
 		}
 		// A blank processInstance falls back to "processInstanceId" from properties.
 		if ((processInstance == null) || (processInstance.isEmpty()) || (processInstance.isBlank())) {
@@ -638,19 +636,19 @@ public class CamundaService {
 			Map<String, Object> properties) throws ApiException {
 		List<TaskDto> tasks = new ArrayList<>();
 		String vars = null;
-		List<String> varsAux = new ArrayList<String>();
+		List<String> varPairs = new ArrayList<String>();
 		if (variables.size() > 0) {
 			vars = "";
-			variables.forEach((t, u) -> varsAux.add(t + "_eq_" + u.toString() + ","));
-			for (String string : varsAux) {
-				vars = vars.concat(string);
+			variables.forEach((name, value) -> varPairs.add(name + "_eq_" + value.toString() + ","));
+			for (String pair : varPairs) {
+				vars = vars.concat(pair);
 			}
 			vars = vars.substring(0, vars.length() - 1);
 		}
 	
 		String queryVars = null;
 		if (vars != null) {
-			queryVars = vars.toString();
+			queryVars = vars;
 		}
 		String strProcessInstance;
 		// With no instance list, a single "processInstanceId" from properties is used. If that is
@@ -813,7 +811,7 @@ public class CamundaService {
 	public void completeTaskWithVariables(String taskId, Map<String, Object> variables) throws ApiException {
 		final Map<String, VariableValueDto> completeVars = new HashMap<>();
 		if (variables.size() > 0) {
-			variables.forEach((t, u) -> completeVars.put(t, new VariableValueDto().value(u)));
+			variables.forEach((name, value) -> completeVars.put(name, new VariableValueDto().value(value)));
 		}
 		final CompleteTaskDto completeTaskDTO = new CompleteTaskDto();
 		completeTaskDTO.setVariables(completeVars);
@@ -1055,7 +1053,7 @@ public class CamundaService {
 			}
 		} while (retry > 0);
 		// Only the raw values are kept. Type information from the engine is dropped.
-		variablesDTO.forEach((t, u) -> varsMapped.put(t, u.getValue()));
+		variablesDTO.forEach((name, value) -> varsMapped.put(name, value.getValue()));
 		return varsMapped;
 	}
 	/**
@@ -1111,11 +1109,11 @@ public class CamundaService {
 
 		Map<String, VariableValueDto> completeVars = new HashMap<>();
 		if (variables.size() > 0) {
-			variables.forEach((t, u) -> completeVars.put(t, new VariableValueDto().value(u)));
+			variables.forEach((name, value) -> completeVars.put(name, new VariableValueDto().value(value)));
 		}
 
 		if (completeVars.size() > 0) {
-			completeVars.forEach((t, u) -> vars.putModificationsItem(t, u));
+			completeVars.forEach((name, value) -> vars.putModificationsItem(name, value));
 		}
 		int retry = 2;
 		do {
