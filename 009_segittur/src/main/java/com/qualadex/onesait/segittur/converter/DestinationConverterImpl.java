@@ -45,26 +45,26 @@ public class DestinationConverterImpl implements DestinationConverter {
             return null;
         }
 
-        com.qualadex.onesait.segittur.dto.Destination destination1 = new com.qualadex.onesait.segittur.dto.Destination();
+        com.qualadex.onesait.segittur.dto.Destination destinationDto = new com.qualadex.onesait.segittur.dto.Destination();
 
-        destination1.setId( destination.getId() );
-        destination1.setIdentifier( destination.getIdentifier() );
-        destination1.setName( destination.getName() );
-        destination1.setTypeDestination( destination.getTypeDestination() );
-        destination1.setSelfManagement( destination.isSelfManagement() );
-        destination1.setAutonomousCommunity( destination.getAutonomousCommunity() );
-        destination1.setProvince( destination.getProvince() );
-        destination1.setSupraregional( destination.isSupraregional() );
-        destination1.setState( stateToState1( destination.getState() ) );
-        destination1.setDtiNetwork( destination.isDtiNetwork() );
-        destination1.setFormState( destination.getFormState() );
+        destinationDto.setId( destination.getId() );
+        destinationDto.setIdentifier( destination.getIdentifier() );
+        destinationDto.setName( destination.getName() );
+        destinationDto.setTypeDestination( destination.getTypeDestination() );
+        destinationDto.setSelfManagement( destination.isSelfManagement() );
+        destinationDto.setAutonomousCommunity( destination.getAutonomousCommunity() );
+        destinationDto.setProvince( destination.getProvince() );
+        destinationDto.setSupraregional( destination.isSupraregional() );
+        destinationDto.setState( stateToState1( destination.getState() ) );
+        destinationDto.setDtiNetwork( destination.isDtiNetwork() );
+        destinationDto.setFormState( destination.getFormState() );
         // Timestamps flow only toward the DTO; the entity mapping above never reads them from
         // input.
-        destination1.setCreatedAt( destination.getCreatedAt() );
-        destination1.setUpdatedAt( destination.getUpdatedAt() );
-        destination1.setParentManager( destinationToDestinationDto( destination.getParentManager() ) );
+        destinationDto.setCreatedAt( destination.getCreatedAt() );
+        destinationDto.setUpdatedAt( destination.getUpdatedAt() );
+        destinationDto.setParentManager( destinationToDestinationDto( destination.getParentManager() ) );
 
-        return destination1;
+        return destinationDto;
     }
 
     /**
@@ -123,19 +123,19 @@ public class DestinationConverterImpl implements DestinationConverter {
             return null;
         }
 
-        Destination.State state1;
+        Destination.State modelState;
 
         switch ( state ) {
-            case PUBLICADO: state1 = Destination.State.PUBLICADO;
+            case PUBLICADO: modelState = Destination.State.PUBLICADO;
             break;
-            case NO_PUBLICADO: state1 = Destination.State.NO_PUBLICADO;
+            case NO_PUBLICADO: modelState = Destination.State.NO_PUBLICADO;
             break;
             // Reached only if a constant is added to the DTO State enum without a matching model
             // constant.
             default: throw new IllegalArgumentException( "Unexpected enum constant: " + state );
         }
 
-        return state1;
+        return modelState;
     }
 
     protected com.qualadex.onesait.segittur.dto.Destination.State stateToState1(Destination.State state) {
@@ -143,18 +143,18 @@ public class DestinationConverterImpl implements DestinationConverter {
             return null;
         }
 
-        com.qualadex.onesait.segittur.dto.Destination.State state1;
+        com.qualadex.onesait.segittur.dto.Destination.State dtoState;
 
         switch ( state ) {
-            case PUBLICADO: state1 = com.qualadex.onesait.segittur.dto.Destination.State.PUBLICADO;
+            case PUBLICADO: dtoState = com.qualadex.onesait.segittur.dto.Destination.State.PUBLICADO;
             break;
-            case NO_PUBLICADO: state1 = com.qualadex.onesait.segittur.dto.Destination.State.NO_PUBLICADO;
+            case NO_PUBLICADO: dtoState = com.qualadex.onesait.segittur.dto.Destination.State.NO_PUBLICADO;
             break;
             // Same rule in the other direction: a model constant with no DTO counterpart ends
             // here.
             default: throw new IllegalArgumentException( "Unexpected enum constant: " + state );
         }
 
-        return state1;
+        return dtoState;
     }
 }

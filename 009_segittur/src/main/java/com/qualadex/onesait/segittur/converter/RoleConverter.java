@@ -12,6 +12,6 @@ public interface RoleConverter {
 	  * have it injected.
 	  */
 	 RoleConverter INSTANCE = Mappers.getMapper(RoleConverter.class);
-	 Role roleToRole(com.qualadex.onesait.segittur.dto.Role e);
-	 com.qualadex.onesait.segittur.dto.Role roleToRoleDto(Role e);
+	 Role roleToRole(com.qualadex.onesait.segittur.dto.Role roleDto);
+	 com.qualadex.onesait.segittur.dto.Role roleToRoleDto(Role role);
 }

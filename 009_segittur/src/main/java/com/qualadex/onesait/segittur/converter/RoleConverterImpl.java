@@ -39,16 +39,16 @@ public class RoleConverterImpl implements RoleConverter {
 
         // Only the fields set below are given to the builder; any other DTO field keeps the
         // builder's default.
-        com.qualadex.onesait.segittur.dto.Role.RoleBuilder<?, ?> role1 = com.qualadex.onesait.segittur.dto.Role.builder();
+        com.qualadex.onesait.segittur.dto.Role.RoleBuilder<?, ?> roleDtoBuilder = com.qualadex.onesait.segittur.dto.Role.builder();
 
-        role1.id( role.getId() );
-        role1.name( role.getName() );
-        role1.serviceRole( role.isServiceRole() );
-        role1.destinationAppliedRole( role.isDestinationAppliedRole() );
-        role1.companyRole( role.isCompanyRole() );
-        role1.otherRole( role.isOtherRole() );
-        role1.description( role.getDescription() );
+        roleDtoBuilder.id( role.getId() );
+        roleDtoBuilder.name( role.getName() );
+        roleDtoBuilder.serviceRole( role.isServiceRole() );
+        roleDtoBuilder.destinationAppliedRole( role.isDestinationAppliedRole() );
+        roleDtoBuilder.companyRole( role.isCompanyRole() );
+        roleDtoBuilder.otherRole( role.isOtherRole() );
+        roleDtoBuilder.description( role.getDescription() );
 
-        return role1.build();
+        return roleDtoBuilder.build();
     }
 }

@@ -12,7 +12,7 @@ public interface ServiceConverter {
 	  * have it injected.
 	  */
 	 ServiceConverter INSTANCE = Mappers.getMapper(ServiceConverter.class);
-	 Service serviceToService(com.qualadex.onesait.segittur.dto.Service e);
-	 com.qualadex.onesait.segittur.dto.Service serviceToServiceDto(Service e);
+	 Service serviceToService(com.qualadex.onesait.segittur.dto.Service serviceDto);
+	 com.qualadex.onesait.segittur.dto.Service serviceToServiceDto(Service service);
 
 }

@@ -43,21 +43,21 @@ public class ServiceConverterImpl implements ServiceConverter {
             return null;
         }
 
-        com.qualadex.onesait.segittur.dto.Service.ServiceBuilder<?, ?> service1 = com.qualadex.onesait.segittur.dto.Service.builder();
+        com.qualadex.onesait.segittur.dto.Service.ServiceBuilder<?, ?> serviceDtoBuilder = com.qualadex.onesait.segittur.dto.Service.builder();
 
-        service1.id( service.getId() );
-        service1.identifier( service.getIdentifier() );
-        service1.code( service.getCode() );
-        service1.description( service.getDescription() );
-        service1.urlBackoffice( service.getUrlBackoffice() );
-        service1.active( service.isActive() );
-        service1.kpi1( service.getKpi1() );
-        service1.kpi2( service.getKpi2() );
-        service1.kpi3( service.getKpi3() );
-        service1.urlImage( service.getUrlImage() );
-        service1.additionalProperties( service.getAdditionalProperties() );
-        service1.heritable( service.isHeritable() );
+        serviceDtoBuilder.id( service.getId() );
+        serviceDtoBuilder.identifier( service.getIdentifier() );
+        serviceDtoBuilder.code( service.getCode() );
+        serviceDtoBuilder.description( service.getDescription() );
+        serviceDtoBuilder.urlBackoffice( service.getUrlBackoffice() );
+        serviceDtoBuilder.active( service.isActive() );
+        serviceDtoBuilder.kpi1( service.getKpi1() );
+        serviceDtoBuilder.kpi2( service.getKpi2() );
+        serviceDtoBuilder.kpi3( service.getKpi3() );
+        serviceDtoBuilder.urlImage( service.getUrlImage() );
+        serviceDtoBuilder.additionalProperties( service.getAdditionalProperties() );
+        serviceDtoBuilder.heritable( service.isHeritable() );
 
-        return service1.build();
+        return serviceDtoBuilder.build();
     }
 }

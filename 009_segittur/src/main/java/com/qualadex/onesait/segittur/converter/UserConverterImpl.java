@@ -21,23 +21,23 @@ public class UserConverterImpl implements UserConverter {
             return null;
         }
 
-        User user1 = new User();
+        User userDto = new User();
 
-        user1.setUsername( user.getUserId() );
-        user1.setEmail( user.getEmail() );
-        user1.setActive( user.isActive() );
-        user1.setExtraFields( user.getExtraFields() );
-        user1.setCreatedAt( user.getCreatedAt() );
+        userDto.setUsername( user.getUserId() );
+        userDto.setEmail( user.getEmail() );
+        userDto.setActive( user.isActive() );
+        userDto.setExtraFields( user.getExtraFields() );
+        userDto.setCreatedAt( user.getCreatedAt() );
         // Name is the text before the first slash of fullName and lastName the text after it.
         // "First/Last" gives "First" and "Last", "First/" gives "First" and "", while "First"
         // gives "First" and null.
-        user1.setName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[0] : user.getFullName() );
-        user1.setLastName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[1] : null );
+        userDto.setName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[0] : user.getFullName() );
+        userDto.setLastName( user.getFullName().contains("/") ?  user.getFullName().split("/", -1)[1] : null );
         // This is the time of conversion, not the entity's stored update time; the extended DTO
         // below copies the stored one.
-        user1.setUpdatedAt( new Date() );
+        userDto.setUpdatedAt( new Date() );
 
-        return user1;
+        return userDto;
     }
 
     @Override
@@ -66,19 +66,19 @@ public class UserConverterImpl implements UserConverter {
             return null;
         }
 
-        com.qualadex.onesait.segittur.model.User user1 = new com.qualadex.onesait.segittur.model.User();
+        com.qualadex.onesait.segittur.model.User userEntity = new com.qualadex.onesait.segittur.model.User();
 
-        user1.setUserId( user.getUsername() );
-        user1.setEmail( user.getEmail() );
+        userEntity.setUserId( user.getUsername() );
+        userEntity.setEmail( user.getEmail() );
         // The password is carried into the entity only on this path; the UserUpdate mappings carry
         // none.
-        user1.setPassword( user.getPassword() );
+        userEntity.setPassword( user.getPassword() );
         // Joined with a slash so the read mappings can split it back into name and lastName; without
         // a lastName the name stands alone.
-        user1.setFullName( user.getLastName() != null ? user.getName() + "/" + user.getLastName() : user.getName() );
-        user1.setRole( new com.qualadex.onesait.segittur.model.PlatformRole(com.qualadex.onesait.segittur.model.PlatformRole.Type.ROLE_USER) );
+        userEntity.setFullName( user.getLastName() != null ? user.getName() + "/" + user.getLastName() : user.getName() );
+        userEntity.setRole( new com.qualadex.onesait.segittur.model.PlatformRole(com.qualadex.onesait.segittur.model.PlatformRole.Type.ROLE_USER) );
 
-        return user1;
+        return userEntity;
     }
 
     @Override
