@@ -29,7 +29,6 @@ import jakarta.persistence.criteria.Join;
 import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Predicate;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -870,7 +869,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasUserRoles() {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			// A user has roles if they have at least one entry in userRoles
 			query.distinct(true);
 			// The inner join drops users with no association rows, and distinct keeps a user with
@@ -881,7 +880,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasRoleType(List<String> roleTypes) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (roleTypes == null || roleTypes.isEmpty()) {
 				return cb.conjunction();
 			}
@@ -918,14 +917,14 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasAssignedRoles() {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			root.join(USER_ROLES, JoinType.INNER);
 			return cb.conjunction();
 		};
 	}
 
 	private Specification<User> hasSearch(String search) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (!StringUtils.hasText(search)) {
 				return cb.conjunction();
 			}
@@ -939,7 +938,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasUsername(String username) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (!StringUtils.hasText(username)) {
 				return cb.conjunction();
 			}
@@ -948,7 +947,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasActive(Boolean active) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (active == null) {
 				return cb.conjunction();
 			}
@@ -957,7 +956,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasRoleName(String roleName) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (!StringUtils.hasText(roleName)) {
 				return cb.conjunction();
 			}
@@ -969,7 +968,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasDestinationIdentifier(String destinationIdentifier) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (!StringUtils.hasText(destinationIdentifier)) {
 				return cb.conjunction();
 			}
@@ -984,7 +983,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasServicesIn(List<String> services) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (services == null || services.isEmpty()) {
 				return cb.conjunction();
 			}
@@ -1007,7 +1006,7 @@ public class UserServiceImpl implements UserService {
 	}
 
 	private Specification<User> hasExtraField(String key, String expectedValue) {
-		return (Specification<User> & Serializable) (root, query, cb) -> {
+		return (root, query, cb) -> {
 			if (key == null || expectedValue == null) {
 				return cb.conjunction();
 			}
