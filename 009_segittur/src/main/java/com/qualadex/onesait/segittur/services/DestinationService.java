@@ -30,31 +30,31 @@ public interface DestinationService {
      */
     void updateServiceStatus(String destinationIdentifier, String serviceIdentifier, com.qualadex.onesait.segittur.model.DestinationService.State state);
 
-    UsersWrapper getUsersByDestination(String destinationIdentifier, String role, Pageable pageable);
+    UsersWrapper getUsersByDestination(String destinationIdentifier, String usernameFilter, Pageable pageable);
 
-    void createDestinationGroup(String destinationName, List<String> childrenDestinationIdentifiers);
+    void createDestinationGroup(String parentDestinationIdentifier, List<String> childrenDestinationIdentifiers);
 	
-	void createOrUpdateDestinationGroup(String destinationName, List<String> childrenDestinationIdentifiers);
+	void createOrUpdateDestinationGroup(String parentDestinationIdentifier, List<String> childrenDestinationIdentifiers);
 
-	void deleteDestinationGroup(String groupIdentifier, List<String> childrenDestinationIdentifiers);
+	void deleteDestinationGroup(String parentDestinationIdentifier, List<String> childrenDestinationIdentifiers);
 
     DestinationsWrapper getFilteredDestinations(Map<String, Object> filters,
             Pageable page);
 
     /**
-     * RoleServiceImpl calls this with includeChildren true and the other two flags false. It then
+     * RoleServiceImpl calls this with includeServices true and the other two flags false. It then
      * reads the name, identifier, selfManagement and services.
      */
-    Destination getDestinationDetails(String identifier, boolean includeChildren, boolean inheritRoles, boolean includeServices);
+    Destination getDestinationDetails(String identifier, boolean includeServices, boolean includeChildren, boolean includeParents);
 
     void update(Destination destinationDto);
 
     void updateDestinationState(String identifier, Destination.State newStatus);
 
     /**
-     * inheritRoles is a String here, unlike the boolean in getDestinationDetails.
+     * sortBy "nameDesc" orders the users by name descending; any other value orders them ascending.
      */
-    UsersWrapper getUsersByDestinationAndChildren(String destinationIdentifier, AdvancedUserFilterDTO filter, String inheritRoles, Pageable pageable);
+    UsersWrapper getUsersByDestinationAndChildren(String destinationIdentifier, AdvancedUserFilterDTO filter, String sortBy, Pageable pageable);
     
     void deleteDestinationByIdentifier(String identifier);
 

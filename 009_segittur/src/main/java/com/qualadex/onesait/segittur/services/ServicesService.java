@@ -13,14 +13,14 @@ import org.springframework.data.domain.Pageable;
  */
 public interface ServicesService {
 
-    Service create(Service serviceDestinationDto);
+    Service create(Service service);
 
 	Service service(String identifier);
 
 	void delete(String identifier);
 
-    List<Service> getFilteredServices(List<String> services,
-            List<String> states, String identifier);
+    List<Service> getFilteredServices(List<String> serviceIdentifiers,
+            List<String> destinationIdentifiers, String sortBy);
 
     /**
      * filters and pageable select one page of the destinations that use the service.

@@ -1045,36 +1045,36 @@ public class DestinationServiceImpl implements DestinationService {
 	@Override
 	@Transactional
 	public void update(Destination destinationUpdate) {
-		com.qualadex.onesait.segittur.model.Destination existingDestinationIdentifier = destinationRepository
+		com.qualadex.onesait.segittur.model.Destination existingDestination = destinationRepository
 				.findByIdentifier(destinationUpdate.getIdentifier());
 
-		com.qualadex.onesait.segittur.model.Destination existingDestinationName = destinationRepository
+		com.qualadex.onesait.segittur.model.Destination destinationWithSameName = destinationRepository
 				.findByName(destinationUpdate.getName());
 
-		if (existingDestinationIdentifier == null) {
+		if (existingDestination == null) {
 			throw new RestException("Destination not found with identifier: " + destinationUpdate.getIdentifier(),
 					HttpStatus.NOT_FOUND.value());
 		}
 
 		// A name already used by a different destination is refused. Keeping the destination's own
 		// name is allowed.
-		if (existingDestinationName != null
-				&& !existingDestinationName.getIdentifier().equals(destinationUpdate.getIdentifier())) {
+		if (destinationWithSameName != null
+				&& !destinationWithSameName.getIdentifier().equals(destinationUpdate.getIdentifier())) {
 			throw new RestException("Destination not found with name: " + destinationUpdate.getName(),
 					HttpStatus.NOT_FOUND.value());
 		}
 
 		// Both flags are read before updateDestinationFromDto, which overwrites selfManagement on
 		// the entity. Read afterwards, both would always be false.
-		boolean isBecomingSelfManagement = !existingDestinationIdentifier.isSelfManagement()
+		boolean isBecomingSelfManagement = !existingDestination.isSelfManagement()
 				&& destinationUpdate.isSelfManagement();
-		boolean isStopBeingSelfManagement = existingDestinationIdentifier.isSelfManagement()
+		boolean isStopBeingSelfManagement = existingDestination.isSelfManagement()
 				&& !destinationUpdate.isSelfManagement();
 
 		// The mapper changes the managed entity before the self-management check below. The method
 		// is @Transactional and RestException is unchecked, so throwing there rolls these changes
 		// back instead of flushing them.
-		DestinationConverter.INSTANCE.updateDestinationFromDto(destinationUpdate, existingDestinationIdentifier);
+		DestinationConverter.INSTANCE.updateDestinationFromDto(destinationUpdate, existingDestination);
 
 		if (isStopBeingSelfManagement) {
 			throw new RestException("Destination " + destinationUpdate.getName() + "is selfManagement and it attempts to be managed.",
@@ -1084,9 +1084,9 @@ public class DestinationServiceImpl implements DestinationService {
 		// Becoming self-managed detaches the destination from its manager: the parent manager is
 		// cleared, and so is destinationFather on its service links and its user-role rows.
 		if (isBecomingSelfManagement) {
-			existingDestinationIdentifier.setParentManager(null);
+			existingDestination.setParentManager(null);
 
-			for (com.qualadex.onesait.segittur.model.DestinationService service : existingDestinationIdentifier
+			for (com.qualadex.onesait.segittur.model.DestinationService service : existingDestination
 					.getDestinationServices()) {
 				service.setDestinationFather(null);
 				destinationServiceRepository.save(service);
@@ -1094,7 +1094,7 @@ public class DestinationServiceImpl implements DestinationService {
 
 			// Null username and active filters, so every role row of this destination is loaded.
 			List<UserRoleDestinationService> userRolesList = userRoleDestinationServiceRepository
-					.findFilteredUsersByDestinations(List.of(existingDestinationIdentifier.getIdentifier()), null,
+					.findFilteredUsersByDestinations(List.of(existingDestination.getIdentifier()), null,
 							null);
 
 			for (UserRoleDestinationService urds : userRolesList) {
@@ -1103,7 +1103,7 @@ public class DestinationServiceImpl implements DestinationService {
 			}
 		}
 
-		destinationRepository.save(existingDestinationIdentifier);
+		destinationRepository.save(existingDestination);
 	}
 
 	@Override
@@ -1378,15 +1378,15 @@ public class DestinationServiceImpl implements DestinationService {
 
 		Boolean includeServices = (Boolean) filterRequest.getOrDefault("includeServices", false);
 
-		Page<com.qualadex.onesait.segittur.model.Destination> destinationsIdsPage = destinationRepository
+		Page<com.qualadex.onesait.segittur.model.Destination> destinationsPage = destinationRepository
 				.findDestinationsWithRelationsByIdentifierWithFilters(destinationIdentifiers, nameLike, sortBy,
 						actualPageable);
 
 		// Extract results from the page
-		List<com.qualadex.onesait.segittur.model.Destination> destinationsList = destinationsIdsPage.getContent();
-		long totalElements = destinationsIdsPage.getTotalElements();
-		int totalPages = destinationsIdsPage.getTotalPages();
-		int size = destinationsIdsPage.getSize();
+		List<com.qualadex.onesait.segittur.model.Destination> destinationsList = destinationsPage.getContent();
+		long totalElements = destinationsPage.getTotalElements();
+		int totalPages = destinationsPage.getTotalPages();
+		int size = destinationsPage.getSize();
 
 		Map<String, Destination> destinationDtoMap = new HashMap<>();
 		for (com.qualadex.onesait.segittur.model.Destination destination : destinationsList) {

@@ -225,7 +225,7 @@ public class RoleServiceImpl implements RoleService {
     public RolesDestination getRolesDestinationByDestinationIdentifier(String destinationIdentifier) {
 
         List<Role> roleList = new ArrayList<>();
-        // This loads the destination with children included and inheritRoles and includeServices
+        // This loads the destination with services included and includeChildren and includeParents
         // false.
         Destination destination = destinationService.getDestinationDetails(destinationIdentifier, true, false, false);
         RolesDestination rolesDestination = new RolesDestination();

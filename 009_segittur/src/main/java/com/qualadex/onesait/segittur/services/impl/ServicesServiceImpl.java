@@ -264,10 +264,10 @@ public class ServicesServiceImpl implements ServicesService {
 		Date endDate = null;
 
 		// Check if service exists
-		com.qualadex.onesait.segittur.model.Service serviceId = serviceRepository
+		com.qualadex.onesait.segittur.model.Service existingService = serviceRepository
 				.findByIdentifier(serviceIdentifier);
 		// This gives a 400, unlike the 404 for unknown identifiers elsewhere in this class.
-		if (serviceId == null) {
+		if (existingService == null) {
 			throw new RestException("Service Identifier not exist", 400);
 		}
 
@@ -299,16 +299,16 @@ public class ServicesServiceImpl implements ServicesService {
 		int totalPages = destinationsList.getTotalPages();
 		int size = destinationsList.getSize();
 
-		List<ServiceDestination> serviceDestination = new ArrayList<>();
+		List<ServiceDestination> serviceDestinations = new ArrayList<>();
 
 		// Iterate over Destination and map to ServiceDestination
 		for (Destination dest : destinationsList) {
-			ServiceDestination destinationsDtos = new ServiceDestination();
-			destinationsDtos.setId(dest.getId());
-			destinationsDtos.setIdentifier(dest.getIdentifier());
-			destinationsDtos.setName(dest.getName());
-			destinationsDtos.setAutonomousCommunity(dest.getAutonomousCommunity());
-			destinationsDtos.setProvince(dest.getProvince());
+			ServiceDestination destinationDto = new ServiceDestination();
+			destinationDto.setId(dest.getId());
+			destinationDto.setIdentifier(dest.getIdentifier());
+			destinationDto.setName(dest.getName());
+			destinationDto.setAutonomousCommunity(dest.getAutonomousCommunity());
+			destinationDto.setProvince(dest.getProvince());
 
 			// Matching on the service identifier ignores case. If several links match, only the
 			// first is used.
@@ -323,25 +323,25 @@ public class ServicesServiceImpl implements ServicesService {
 
 			// If matchingService is found, populate contract dates
 			if (matchingService != null) {
-				destinationsDtos.setContractDate(matchingService.getHiringDate());
+				destinationDto.setContractDate(matchingService.getHiringDate());
 
 				// Check if the state is 'EN_BORRADO' and set contractEndDate accordingly
 				if (matchingService.getState().equals(DestinationService.State.EN_BORRADO)) {
-					destinationsDtos.setContractEndDate(matchingService.getUpdatedAt());
+					destinationDto.setContractEndDate(matchingService.getUpdatedAt());
 				}
 
 			} else {
 				// If no matching service is found, set contractDate to null
-				destinationsDtos.setContractDate(null);
+				destinationDto.setContractDate(null);
 			}
 
 			// Add the populated ServiceDestination to the list
-			serviceDestination.add(destinationsDtos);
+			serviceDestinations.add(destinationDto);
 		}
 
 		// Spring pages start at 0, so the response page is pageNumber + 1.
 		return DestinationServiceWrapper.builder()
-				.destinationService(serviceDestination).total(totalElements)
+				.destinationService(serviceDestinations).total(totalElements)
 				.page(pageNumber + 1) // Page number starts from 0 in Spring
 				.totalPages(totalPages).size(size).build();
 	}
