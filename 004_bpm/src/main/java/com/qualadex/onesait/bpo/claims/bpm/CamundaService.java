@@ -172,21 +172,21 @@ public class CamundaService {
         ProcessInstanceWithVariablesDto piDTO = new ProcessInstanceWithVariablesDto();
         // Each value is wrapped with only its value set, so the variable type is left for the
         // engine to infer.
-        StartProcessInstanceDto StartPIDTO = new StartProcessInstanceDto();
+        StartProcessInstanceDto startPIDTO = new StartProcessInstanceDto();
         Map<String, VariableValueDto> startVars = new HashMap<>();
         // An empty map still sends an empty variables map, which behaves like starting without
         // variables.
         if(variables.size() > 0) {
             variables.forEach((key, value) -> startVars.put(key, new VariableValueDto().value(value)));
         }
-        StartPIDTO.setVariables(startVars);
+        startPIDTO.setVariables(startVars);
         if (tenantId.isPresent()) {
         	log.info("Call Camunda processKey: {}, in TenantId: {}, with useAuth: {}", processKey, tenantId.get(), camundaUseAuth);
         	int retry = 2;
         	do {
         		try {
 	            	piDTO = new ProcessDefinitionApi(getClient())
-	            			.startProcessInstanceByKeyAndTenantId(processKey, tenantId.get(), StartPIDTO);
+	            			.startProcessInstanceByKeyAndTenantId(processKey, tenantId.get(), startPIDTO);
 	            	retry = 0;
     			} catch(ApiException e) {
             		log.error("ERROR", e);
@@ -203,7 +203,7 @@ public class CamundaService {
         	do {
         		try {
 	            	piDTO = new ProcessDefinitionApi(getClient())
-	            			.startProcessInstanceByKey(processKey, StartPIDTO);
+	            			.startProcessInstanceByKey(processKey, startPIDTO);
 	            	retry = 0;
 	        	} catch(ApiException e) {
             		log.error("ERROR", e);
@@ -517,15 +517,15 @@ public class CamundaService {
     public List<TaskDto> getTasksByProcessInstanceidAndVariables(String processInstance, Map<String, Object> variables, Map<String, Object> properties, String user) throws ApiException {
     	List<TaskDto> tasks = new ArrayList<>();
     	String vars = null;
-    	List<String> varsAux = new ArrayList<>();
+    	List<String> varPairs = new ArrayList<>();
     	// Builds the engine's "name_eq_value" filter list. Example: {status=open, level=3} gives
     	// "status_eq_open,level_eq_3", in HashMap order. A null value throws NullPointerException,
     	// and a null map is not accepted.
     	if(variables.size() > 0) {
     		vars = "";
-            variables.forEach((key, value) -> varsAux.add(key + "_eq_"+ value.toString()+","));
-            for (String string : varsAux) {
-				vars = vars.concat(string);
+            variables.forEach((key, value) -> varPairs.add(key + "_eq_"+ value.toString()+","));
+            for (String pair : varPairs) {
+				vars = vars.concat(pair);
 			}
             // Removes the trailing comma added after the last pair.
             vars = vars.substring(0,vars.length()-1);
@@ -587,12 +587,12 @@ public class CamundaService {
     public List<TaskDto> existTasksByProcessInstanceAndVariables(List<String> processInstances, Map<String, Object> variables, Map<String, Object> properties) throws ApiException {
     	List<TaskDto> tasks = new ArrayList<>();
     	String vars = null;
-    	List<String> varsAux = new ArrayList<>();
+    	List<String> varPairs = new ArrayList<>();
     	if(variables.size() > 0) {
     		vars = "";
-            variables.forEach((key, value) -> varsAux.add(key + "_eq_"+ value.toString()+","));
-            for (String string : varsAux) {
-				vars = vars.concat(string);
+            variables.forEach((key, value) -> varPairs.add(key + "_eq_"+ value.toString()+","));
+            for (String pair : varPairs) {
+				vars = vars.concat(pair);
 			}
             // The trailing comma is removed, so {a=1} becomes "a_eq_1".
             vars = vars.substring(0,vars.length()-1);
