@@ -358,7 +358,7 @@ public class UserServiceImpl implements UserService {
 			// 2) Obtener Role (si no existe -> fallo)
 			Role role = roleRepository.findByName(urd.getRoleName());
 			if (role == null) {
-				throw new RestException(ROLE_NAME + urd.getRoleName() + " does not exist", 404);
+				throw new RestException(ROLE_NAME + urd.getRoleName() + NOT_EXIST, 404);
 			}
 
 			// 3) Si hay services en la asociación, hay que crear una entidad por cada
@@ -374,7 +374,7 @@ public class UserServiceImpl implements UserService {
 					com.qualadex.onesait.segittur.model.Service service = serviceRepository
 							.findByIdentifier(serviceIdentifier);
 					if (service == null) {
-						throw new RestException("Service with identifier " + serviceIdentifier + " does not exist", 404);
+						throw new RestException("Service with identifier " + serviceIdentifier + NOT_EXIST, 404);
 					}
 					urds.setService(service);
 
