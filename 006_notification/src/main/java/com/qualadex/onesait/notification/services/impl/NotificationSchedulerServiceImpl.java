@@ -44,18 +44,18 @@ public class NotificationSchedulerServiceImpl implements NotificationSchedulerSe
             // The notification is stored as a JSON string in the job data for the executor to read
             // back.
             JobBuilder jobDetail = JobBuilder.newJob(NotificationJobExecutor.class)
-                    .withIdentity(String.format("job-%s", notification.getNotificationId()), "notifications")
-                    .usingJobData("notification", MAPPER.writeValueAsString(notification));
+                    .withIdentity(String.format(NotificationJobExecutor.JOB_NAME_TEMPLATE, notification.getNotificationId()), NotificationJobExecutor.GROUP_NAME)
+                    .usingJobData(NotificationJobExecutor.UNIQUE_KEY_IDENTIFIER, MAPPER.writeValueAsString(notification));
             // setJobData replaces the map built by usingJobData, so the notification has to be put
             // again next to the attachments.
             if (attachments != null) {
                 JobDataMap jdm = new JobDataMap();
-                jdm.put("attachments", attachments);
-                jdm.put("notification", MAPPER.writeValueAsString(notification));
+                jdm.put(NotificationJobExecutor.ATTACHMENTS_KEY, attachments);
+                jdm.put(NotificationJobExecutor.UNIQUE_KEY_IDENTIFIER, MAPPER.writeValueAsString(notification));
                 jobDetail.setJobData(jdm);
             }
             Trigger trigger = TriggerBuilder.newTrigger()
-                    .withIdentity(String.format("trigger-%s", notification.getNotificationId()), "notifications")
+                    .withIdentity(String.format(NotificationJobExecutor.TRIGGER_NAME_TEMPLATE, notification.getNotificationId()), NotificationJobExecutor.GROUP_NAME)
                     .withSchedule(CronScheduleBuilder.cronSchedule(notification.getCronExpression()))
                     .build();
             // Scheduling an id that already has a job in this group fails in Quartz and surfaces
@@ -72,8 +72,8 @@ public class NotificationSchedulerServiceImpl implements NotificationSchedulerSe
         try {
             // The trigger is removed before the job. Quartz reports a missing trigger or job by
             // returning false, so unscheduling an unknown id does not throw.
-            scheduler.unscheduleJob(new TriggerKey(String.format("trigger-%s", notificationId), "notifications"));
-            scheduler.deleteJob(new JobKey(String.format("job-%s", notificationId), "notifications"));
+            scheduler.unscheduleJob(new TriggerKey(String.format(NotificationJobExecutor.TRIGGER_NAME_TEMPLATE, notificationId), NotificationJobExecutor.GROUP_NAME));
+            scheduler.deleteJob(new JobKey(String.format(NotificationJobExecutor.JOB_NAME_TEMPLATE, notificationId), NotificationJobExecutor.GROUP_NAME));
         } catch (Exception e) {
             log.error("Error while unscheduling notification {}", notificationId, e);
             throw new RestException("Could not unschedule notification", 500);
@@ -85,11 +85,11 @@ public class NotificationSchedulerServiceImpl implements NotificationSchedulerSe
     public void scheduleNotification(NativeDeviceNotification notification) {
         try {
             JobBuilder jobDetail = JobBuilder.newJob(DeviceNotificationJobExecutor.class)
-                    .withIdentity(String.format("job-%s", notification.getNotificationId()), "device-notifications")
-                    .usingJobData("deviceNotification", MAPPER.writeValueAsString(notification));
+                    .withIdentity(String.format(DeviceNotificationJobExecutor.JOB_NAME_TEMPLATE, notification.getNotificationId()), DeviceNotificationJobExecutor.GROUP_NAME)
+                    .usingJobData(DeviceNotificationJobExecutor.UNIQUE_KEY_IDENTIFIER, MAPPER.writeValueAsString(notification));
             
             Trigger trigger = TriggerBuilder.newTrigger()
-                    .withIdentity(String.format("trigger-%s", notification.getNotificationId()), "device-notifications")
+                    .withIdentity(String.format(DeviceNotificationJobExecutor.TRIGGER_NAME_TEMPLATE, notification.getNotificationId()), DeviceNotificationJobExecutor.GROUP_NAME)
                     .withSchedule(CronScheduleBuilder.cronSchedule(notification.getCronExpression()))
                     .build();
             scheduler.scheduleJob(jobDetail.build(), trigger);
@@ -102,8 +102,8 @@ public class NotificationSchedulerServiceImpl implements NotificationSchedulerSe
     @Override
     public void unscheduleDeviceNotification(String notificationId) {
         try {
-            scheduler.unscheduleJob(new TriggerKey(String.format("trigger-%s", notificationId), "device-notifications"));
-            scheduler.deleteJob(new JobKey(String.format("job-%s", notificationId), "device-notifications"));
+            scheduler.unscheduleJob(new TriggerKey(String.format(DeviceNotificationJobExecutor.TRIGGER_NAME_TEMPLATE, notificationId), DeviceNotificationJobExecutor.GROUP_NAME));
+            scheduler.deleteJob(new JobKey(String.format(DeviceNotificationJobExecutor.JOB_NAME_TEMPLATE, notificationId), DeviceNotificationJobExecutor.GROUP_NAME));
         } catch (Exception e) {
             log.error("Error while unscheduling notification {}", notificationId, e);
             throw new RestException("Could not unschedule notification", 500);
